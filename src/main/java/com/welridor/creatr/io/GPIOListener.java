@@ -1,0 +1,5 @@
+package com.welridor.creatr.io;
+
+public interface GPIOListener {
+	void edge(boolean rising);
+}
