@@ -1265,7 +1265,8 @@ public class MainControl implements GCodeInterpreter
     {
     	logger.log(lvl, msg );
     	
-    	frame.displayText( "Rebooting device...");
+    	if(frame != null)
+    		frame.displayText( "Rebooting device...");
     	
     	try
     	{
@@ -1274,7 +1275,8 @@ public class MainControl implements GCodeInterpreter
     	catch(Exception e)
     	{
     		logger.warn("failed to reboot.",e);
-	    	frame.displayText( "Failed to reboot device.\nPlease restart the printer manually." );
+    		if(frame != null)
+    			frame.displayText( "Failed to reboot device.\nPlease restart the printer manually." );
     	}
     }
     
@@ -1503,6 +1505,12 @@ public class MainControl implements GCodeInterpreter
     	
     	clearWatchdog();
     	fwComm.clear();
+    	
+    	if(otgBridge != null)
+    	{
+    		otgBridge.clear();
+    		otgBridge = null;
+    	}
     	
     	Firmware fw = new Firmware(DEFAULT_PORT_PCB,path);
 

@@ -396,7 +396,7 @@ public class UIFrame extends JFrame implements KeyListener,
 		mainControl.setTargetTempExt1(t);
 		homePanel.setTargetTempExt1(t);
 		printPanel.setTargetTempExt1(t);
-		calibrationPanel.setTargetTempExt2(t);
+		calibrationPanel.setTargetTempExt1(t);
 
 		updatePanel();
 	}
@@ -461,6 +461,7 @@ public class UIFrame extends JFrame implements KeyListener,
 		mainControl.setTempExt1(t);
 		homePanel.setTemperatureExt1(t);
 		printPanel.setTemperatureExt1(t);
+		calibrationPanel.setTemperatureExt1(t);
 
 		updatePanel();
 	}
@@ -470,6 +471,7 @@ public class UIFrame extends JFrame implements KeyListener,
 		mainControl.setTempExt2(t);
 		homePanel.setTemperatureExt2(t);
 		printPanel.setTemperatureExt2(t);
+		calibrationPanel.setTemperatureExt2(t);
 
 		updatePanel();
 	}
@@ -479,6 +481,7 @@ public class UIFrame extends JFrame implements KeyListener,
 		mainControl.setTempBed(t);
 		homePanel.setTemperatureBed(t);
 		printPanel.setTemperatureBed(t);
+		calibrationPanel.setTemperatureBed(t);
 
 		updatePanel();
 	}
