@@ -201,10 +201,10 @@ public class JobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void job07UsbFiles() throws Exception {
-		insert(folder("a.gcode", "notes.txt", "._a.gcode", "fw.hex", "up.jar", "sub/"), "job7");
+		insert(folder("a.gcode", "B.GCODE", "notes.txt", "README", "._a.gcode", "fw.hex", "up.jar", "sub/"), "job7");
 		Object files = panel("filePanel");
 		openDrive("job7");
-		assertEquals(Arrays.asList("a.gcode", "fw.hex", "sub", "up.jar"),
+		assertEquals(Arrays.asList("B.GCODE", "a.gcode", "fw.hex", "sub", "up.jar"),
 				((List<String>) get(files, "fileList")).stream().sorted().collect(Collectors.toList()));
 		keys(VK_LEFT, 2);
 		assertEquals(Arrays.asList("job7"), get(files, "fileList"));

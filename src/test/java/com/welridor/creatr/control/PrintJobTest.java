@@ -1,0 +1,61 @@
+package com.welridor.creatr.control;
+
+import static com.welridor.creatr.Printer.waitFor;
+import static com.welridor.creatr.Recorder.list;
+import static org.junit.Assert.*;
+
+import com.welridor.creatr.Recorder;
+import com.welridor.creatr.io.FirmwareComm;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.commons.vfs2.VFS;
+import org.junit.Test;
+
+public class PrintJobTest {
+	Recorder board = new Recorder();
+	Recorder screen = new Recorder();
+
+	PrintJob job(String gcode) throws Exception {
+		Path file = Files.createTempFile("print", ".gcode");
+		Files.write(file, gcode.getBytes());
+		return new PrintJob(board.as(FirmwareComm.class), VFS.getManager().resolveFile(file.toString()),
+				screen.as(PrintListener.class), null);
+	}
+
+	@Test
+	public void sendsTheFileWithoutComments() throws Exception {
+		job("; start\nG28 ; home\n\n  G1 X10\t\nM104 S0 T0;cool\n").start();
+		waitFor(() -> !screen.of("printDone").isEmpty(), 5000);
+		List<String> sent = board.of("sendGCode");
+		assertTrue(sent.remove("M105")); // a temperature request goes with the first lines
+		assertEquals(list("G28", "G1 X10", "M104 S0 T0", "M84"), sent);
+		assertEquals(list("true"), screen.of("printDone"));
+		assertEquals(list("0", "1", "5"), screen.of("setStatus")); // preparing, printing, finished
+	}
+
+	@Test
+	public void pausesAndStops() throws Exception {
+		StringBuilder gcode = new StringBuilder();
+		for (int i = 0; i < 2000; i++)
+			gcode.append("G1 X").append(i).append('\n');
+		board.delayMs = 2;
+		PrintJob job = job(gcode.toString());
+		job.start();
+		waitFor(() -> board.of("sendGCode").size() > 10, 5000);
+		job.pause();
+		waitFor(() -> screen.of("setStatus").contains("3"), 5000);
+		int sent = board.of("sendGCode").size();
+		Thread.sleep(200);
+		assertEquals(sent, board.of("sendGCode").size());
+		job.pause();
+		waitFor(() -> board.of("sendGCode").size() > sent, 5000);
+		job.stop();
+		assertFalse(job.isRunning());
+		assertEquals(list("false"), screen.of("printDone"));
+		assertEquals(1, board.of("resetPCB").size());
+		assertEquals(list("0", "1", "3", "1"), screen.of("setStatus"));
+	}
+}

@@ -1,0 +1,36 @@
+package com.welridor.creatr.util;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StringLineBufferTest {
+
+	@Test
+	public void holdsOneLessThanItsCapacityInOrder() {
+		StringLineBuffer buffer = new StringLineBuffer(4);
+		assertNull(buffer.getNextLine());
+		assertTrue(buffer.addLine("a") && buffer.addLine("b") && buffer.addLine("c"));
+		assertFalse(buffer.addLine("d"));
+		assertEquals("a", buffer.getNextLine());
+		assertTrue(buffer.addLine("e")); // wraps around
+		assertEquals(3, buffer.getLineCount());
+		assertEquals("b", buffer.getNextLine());
+		assertEquals("c", buffer.getNextLine());
+		assertEquals("e", buffer.getNextLine());
+		assertTrue(buffer.isEmpty());
+	}
+
+	@Test
+	public void blockingGetWaitsForALine() throws Exception {
+		StringLineBuffer buffer = new StringLineBuffer(4, true, true);
+		String[] got = new String[1];
+		Thread reader = new Thread(() -> got[0] = buffer.getNextLine());
+		reader.start();
+		Thread.sleep(200);
+		assertTrue(reader.isAlive());
+		buffer.addLine("M105");
+		reader.join(2000);
+		assertEquals("M105", got[0]);
+	}
+}
