@@ -177,16 +177,14 @@ public class JobsTest {
 	@Test
 	public void job06Calibration() throws Exception {
 		fwComm().sendGCode("M104 S150 T1");
-		fwComm().sendGCode("M104 S0 T0");
+		fwComm().sendGCode("M104 S60 T0");
 		fwComm().flushSend();
 		icon(4);
 		Object cal = panel("calibrationPanel");
 		assertSame(cal, screen());
 		Object home = panel("homePanel");
-		waitFor(() -> label(cal, "temp", "leftExtrPanel", "tempLabel").equals("150/150"), 20000);
-		waitFor(() -> label(cal, "temp", "rightExtrPanel", "tempLabel")
-				.equals(label(home, "heaterMainPanel", "rightExtrPanel", "tempLabel")), 5000);
-		assertTrue(label(cal, "temp", "rightExtrPanel", "tempLabel").endsWith("/0"));
+		waitFor(() -> label(cal, "temp", "leftExtrPanel", "tempLabel").equals("150/150")
+				&& label(cal, "temp", "rightExtrPanel", "tempLabel").equals("60/60"), 20000);
 
 		BoardLog log = boardFromNow();
 		for (int step = 0; step < 5; step++)
@@ -195,6 +193,7 @@ public class JobsTest {
 				"M18");
 		assertSame(home, screen());
 		fwComm().sendGCode("M104 S0 T1");
+		fwComm().sendGCode("M104 S0 T0");
 		fwComm().flushSend();
 	}
 
