@@ -3,8 +3,8 @@
 # It opens a pty, links it at LINK and answers as the board would: one "ok" reply per G-code
 # line, temperature reports for M105 with heaters that move toward their targets, the firmware
 # line for M115, "start" after a reset (a pty has no DTR: it comes at start-up and after every
-# 3 s of silence), moves that take 10 ms, and the STK500v2 bootloader, whose flash image is written to FLASH on leaving
-# programming mode. Every line received and sent goes to LOG.
+# 3 s of silence), moves that take 10 ms, and the STK500v2 bootloader, whose flash image is
+# written to FLASH on leaving programming mode. Every line received and sent goes to LOG.
 # Usage: board.py LINK LOG FLASH
 import fcntl
 import os
@@ -48,7 +48,7 @@ def send_line(text):
     send((text + "\n").encode(), text)
 
 
-def pending():
+def pending():  # bytes sent that the program has not read yet
     return int.from_bytes(fcntl.ioctl(slave, termios.FIONREAD, b"\0\0\0\0"), "little")
 
 
@@ -67,11 +67,14 @@ def gcode(line):
         return
     cmd = line.split()[0]
     w = {word[0]: word[1:] for word in line.split()[1:]}
-    if cmd in ("M104", "M109") and "S" in w:
-        heaters["T" + w["T"] if "T" in w else tool][1] = float(w["S"])
-    elif cmd == "M140" and "S" in w:
-        heaters["B"][1] = float(w["S"])
-    elif cmd in ("T0", "T1"):
+    try:
+        if cmd in ("M104", "M109") and "S" in w:
+            heaters["T" + w["T"] if "T" in w else tool][1] = float(w["S"])
+        elif cmd == "M140" and "S" in w:
+            heaters["B"][1] = float(w["S"])
+    except (KeyError, ValueError):  # no such heater, or no number: ignored
+        pass
+    if cmd in ("T0", "T1"):
         tool = cmd
     elif cmd == "M115":
         send_line(FIRMWARE_LINE)
