@@ -4,15 +4,18 @@ import static com.welridor.creatr.Printer.*;
 import static java.awt.event.KeyEvent.VK_ENTER;
 import static java.awt.event.KeyEvent.VK_LEFT;
 import static java.awt.event.KeyEvent.VK_RIGHT;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.*;
 
 import com.welridor.creatr.control.GlobalExceptionHandler;
 import com.welridor.creatr.control.MainControl;
+import com.welridor.creatr.control.USBFileReader;
 import com.welridor.creatr.firmware.IntelHex;
 import com.welridor.creatr.io.FirmwareComm;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -25,6 +28,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimerTask;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -78,7 +82,7 @@ public class JobsTest {
 	/** Opens the drive on the USB screen, from the top of /media. */
 	static void openDrive(String name) throws Exception {
 		icon(2);
-		while (!((com.welridor.creatr.control.USBFileReader) get(panel("filePanel"), "reader")).isTopDir())
+		while (!((USBFileReader) get(panel("filePanel"), "reader")).isTopDir())
 			key(VK_LEFT);
 		select(name);
 	}
@@ -101,6 +105,7 @@ public class JobsTest {
 
 		// testStart: the program on given ports
 		Path link = Paths.get(STATE, "second-board");
+		Files.deleteIfExists(Paths.get(STATE, "second.log"));
 		Process second = new ProcessBuilder("python3", STUBS + "/board.py", link.toString(), STATE + "/second.log",
 				STATE + "/second.bin").start();
 		try {
@@ -114,7 +119,7 @@ public class JobsTest {
 					return false;
 				}
 			}, 10000);
-			((java.util.TimerTask) get(other, "tempMonitor")).cancel();
+			((TimerTask) get(other, "tempMonitor")).cancel();
 			((FirmwareComm) get(other, "fwComm")).clear();
 			((JFrame) get(other, "frame")).dispose();
 		} finally {
@@ -273,7 +278,7 @@ public class JobsTest {
 	public void job09SoftwareUpdate() throws Exception {
 		Path drive = folder();
 		jar(drive.resolve("good.jar"), "0");
-		Method crc = MainControl.class.getDeclaredMethod("calcCRC", java.io.File.class);
+		Method crc = MainControl.class.getDeclaredMethod("calcCRC", File.class);
 		crc.setAccessible(true);
 		jar(drive.resolve("good.jar"), String.format("%x", crc.invoke(null, drive.resolve("good.jar").toFile())));
 		jar(drive.resolve("bad.jar"), null);
@@ -282,7 +287,7 @@ public class JobsTest {
 		Path saved = Paths.get(STATE, "Creatr.jar.saved");
 		if (!Files.exists(installed))
 			Files.write(installed, "old".getBytes());
-		Files.copy(installed, saved, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(installed, saved, REPLACE_EXISTING);
 		JTextArea update = (JTextArea) get(panel("updatePanel"), "textField");
 		try {
 			openDrive("job9");
@@ -298,7 +303,7 @@ public class JobsTest {
 			assertEquals(reboots + 1, Files.lines(SHUTDOWN_LOG).count());
 			assertTrue(Files.list(Paths.get(MainControl.PWD)).anyMatch(p -> p.toString().endsWith("_Creatr.jar")));
 		} finally {
-			Files.copy(saved, installed, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(saved, installed, REPLACE_EXISTING);
 		}
 	}
 
