@@ -295,12 +295,12 @@ public class JobsTest {
 			waitFor(() -> update.getText().endsWith("Invalid file."), 5000);
 			assertArrayEquals(Files.readAllBytes(saved), Files.readAllBytes(installed));
 
-			long reboots = Files.exists(SHUTDOWN_LOG) ? Files.lines(SHUTDOWN_LOG).count() : 0;
+			long reboots = reboots();
 			openDrive("job9");
 			select("good.jar");
 			waitFor(() -> update.getText().endsWith("Updated succesfully, rebooting."), 5000);
 			assertArrayEquals(Files.readAllBytes(drive.resolve("good.jar")), Files.readAllBytes(installed));
-			assertEquals(reboots + 1, Files.lines(SHUTDOWN_LOG).count());
+			assertEquals(reboots + 1, reboots());
 			assertTrue(Files.list(Paths.get(MainControl.PWD)).anyMatch(p -> p.toString().endsWith("_Creatr.jar")));
 		} finally {
 			Files.copy(saved, installed, REPLACE_EXISTING);
@@ -437,12 +437,12 @@ public class JobsTest {
 		key(VK_ENTER);
 		assertSame(panel("homePanel"), screen());
 
-		long reboots = Files.exists(SHUTDOWN_LOG) ? Files.lines(SHUTDOWN_LOG).count() : 0;
+		long reboots = reboots();
 		new GlobalExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException());
 		assertSame(panel("errorPanel"), screen());
 		assertEquals("Unexpected exception caught.\n", ((JTextArea) get(panel("errorPanel"), "text")).getText());
 		key(VK_ENTER);
-		assertEquals(reboots + 2, Files.lines(SHUTDOWN_LOG).count());
+		assertEquals(reboots + 2, reboots());
 
 		// without a frame: a window of its own, until Enter
 		GlobalExceptionHandler.setFrame(null);
@@ -466,8 +466,8 @@ public class JobsTest {
 
 	@Test
 	public void testShutdownReboots() throws Exception {
-		long reboots = Files.exists(SHUTDOWN_LOG) ? Files.lines(SHUTDOWN_LOG).count() : 0;
+		long reboots = reboots();
 		test.TestShutdown.main(new String[0]);
-		assertEquals(reboots + 1, Files.lines(SHUTDOWN_LOG).count());
+		assertEquals(reboots + 1, reboots());
 	}
 }

@@ -90,6 +90,11 @@ public class Printer {
 		return new String(Files.readAllBytes(BOARD_LOG));
 	}
 
+	/** The reboots that the shutdown stand-in logged. */
+	public static long reboots() throws IOException {
+		return Files.exists(SHUTDOWN_LOG) ? Files.readAllLines(SHUTDOWN_LOG).size() : 0;
+	}
+
 	/** Lines that the board received from now on. */
 	public static BoardLog boardFromNow() throws IOException {
 		return new BoardLog(Files.size(BOARD_LOG));
