@@ -275,7 +275,7 @@ public class PrintJob
 		private BufferedReader reader;
 		private int nrGCodeLines = -1;
 		private StringLineBuffer gCodeBuffer = new StringLineBuffer(MAX_SIZE, true, false);
-		private boolean fileFinished = false;
+		private volatile boolean fileFinished = false;
 		private boolean stopped = false;
 		private boolean error = false;
 		private final static int MAX_SIZE = 10000;
@@ -303,8 +303,9 @@ public class PrintJob
 			if(this.stopped || this.error) {
 				return null;
 			}
+			boolean finished = this.fileFinished;
 			String line = this.gCodeBuffer.getNextLine();
-			if(line == null && !this.fileFinished) {
+			if(line == null && !finished) {
 				return "";
 			}
 			return line;

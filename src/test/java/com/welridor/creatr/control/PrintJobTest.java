@@ -58,4 +58,19 @@ public class PrintJobTest {
 		assertEquals(1, board.of("resetPCB").size());
 		assertEquals(list("0", "1", "3", "1"), screen.of("setStatus"));
 	}
+
+	@Test
+	public void sendsEveryLineEachTime() throws Exception {
+		StringBuilder gcode = new StringBuilder();
+		for (int i = 0; i < 200; i++)
+			gcode.append("G1 X").append(i).append('\n');
+		Path file = Files.createTempFile("print", ".gcode");
+		Files.write(file, gcode.toString().getBytes());
+		// the reader thread may add the last lines just as the print loop finds none yet
+		for (int run = 0; run < 1000; run++) {
+			Recorder board = new Recorder();
+			new PrintJob(board.as(FirmwareComm.class), null, null).sendFile(file.toString());
+			assertEquals("run " + run, 200, board.of("sendGCode").stream().filter(g -> g.startsWith("G1")).count());
+		}
+	}
 }
