@@ -89,6 +89,13 @@ def gcode(line):
         send_line("ok")
 
 
+def xor(data):
+    checksum = 0
+    for b in data:
+        checksum ^= b
+    return checksum
+
+
 def frame(seq, body):
     global flash, address
     cmd = body[0]
@@ -109,10 +116,7 @@ def frame(seq, body):
         log.write("# flash image of %d bytes written to %s\n" % (len(flash), flash_path))
     reply = [cmd, 0]
     msg = [0x1B, seq, len(reply) >> 8, len(reply) & 0xFF, 0x0E] + reply
-    checksum = 0
-    for b in msg:
-        checksum ^= b
-    send(bytes(msg + [checksum]), "stk500v2 seq %d reply to 0x%02x" % (seq, cmd))
+    send(bytes(msg + [xor(msg)]), "stk500v2 seq %d reply to 0x%02x" % (seq, cmd))
 
 
 text = b""
@@ -139,9 +143,7 @@ while True:
         if stk is not None:
             stk.append(b)
             if len(stk) >= 5 and len(stk) == 6 + ((stk[2] << 8) | stk[3]):
-                checksum = 0
-                for c in stk[:-1]:
-                    checksum ^= c
+                checksum = xor(stk[:-1])
                 log.write("< stk500v2 seq %d command 0x%02x%s\n" % (
                     stk[1], stk[5], "" if checksum == stk[-1] else " (bad checksum)"))
                 if checksum == stk[-1] and stk[4] == 0x0E:

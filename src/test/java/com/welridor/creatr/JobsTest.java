@@ -237,13 +237,7 @@ public class JobsTest {
 		openDrive("job8");
 		select("part.gcode");
 		log.expect("G28", "G1 X10 Y10", "M105", "G1 X20", "M84");
-		waitFor(() -> {
-			try {
-				return screen() == panel("homePanel");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000);
+		waitFor(() -> screen() == panel("homePanel"), 5000);
 		assertEquals(new String(Files.readAllBytes(drive.resolve("part.gcode"))),
 				new String(Files.readAllBytes(Paths.get("/tmp/print.gcode"))));
 

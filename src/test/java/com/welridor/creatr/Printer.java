@@ -69,7 +69,7 @@ public class Printer {
 	}
 
 	/** The active screen. */
-	public static Object screen() throws Exception {
+	public static Object screen() {
 		return get(frame, "currentControlListener");
 	}
 

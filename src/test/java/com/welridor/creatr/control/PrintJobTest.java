@@ -68,7 +68,7 @@ public class PrintJobTest {
 		Files.write(file, gcode.toString().getBytes());
 		// the reader thread may add the last lines just as the print loop finds none yet
 		for (int run = 0; run < 1000; run++) {
-			Recorder board = new Recorder();
+			board.calls.clear();
 			new PrintJob(board.as(FirmwareComm.class), null, null).sendFile(file.toString());
 			assertEquals("run " + run, 200, board.of("sendGCode").stream().filter(g -> g.startsWith("G1")).count());
 		}
