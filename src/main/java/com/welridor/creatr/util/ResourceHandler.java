@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -22,22 +24,19 @@ public class ResourceHandler  {
 		if(url != null) {
 			System.out.println("URL: " + url.getPath());
 			try {
-				InputStream is = root.getResourceAsStream(path);
-				// Keeps the leading slash of the last path segment and appends the current millis,
-				// e.g. "/procs/usbdetect" gives "/tmp//usbdetect" plus millis. A path with no
-				// slash makes substring(-1) throw, which ends in the null return below.
-				String tempPath = "/tmp/" + path.substring(path.lastIndexOf("/")) + System.currentTimeMillis();
-				FileOutputStream fos = new FileOutputStream(tempPath);
-				int c;
-				while ((c = is.read()) != -1) {
-					fos.write(c);
+				// A new file of its own in /tmp, named after the last path segment, e.g. "/procs/usbdetect"
+				// gives "/tmp/usbdetect" plus a random number.
+				File f = Files.createTempFile(Paths.get("/tmp"), path.substring(path.lastIndexOf("/") + 1), "").toFile();
+				try (InputStream is = root.getResourceAsStream(path); FileOutputStream fos = new FileOutputStream(f)) {
+					int c;
+					while ((c = is.read()) != -1) {
+						fos.write(c);
+					}
 				}
-				fos.close();
-				File f = new File(tempPath);
-				// The second argument false grants read and execute to all users, not only the
-				// owner, so the copy can be run as a command.
-				f.setReadable(true, false);
-				f.setExecutable(true, false);
+				// The second argument true grants read and execute to the owner only, who runs the
+				// copy as a command.
+				f.setReadable(true, true);
+				f.setExecutable(true, true);
 				// The copy is removed only when the JVM exits normally.
 				f.deleteOnExit();
 				logger.debug("Command found: " + f.getAbsolutePath());
@@ -55,8 +54,7 @@ public class ResourceHandler  {
 		logger.debug("Resource image requested: " + fileName);
 		BufferedImage buff = null;
 
-		try {
-			InputStream is = root.getResourceAsStream(fileName);
+		try (InputStream is = root.getResourceAsStream(fileName)) {
 			// ImageIO.read throws on a null stream, which is caught here. It returns null when no
 			// reader knows the format.
 			buff = ImageIO.read(is);

@@ -128,10 +128,13 @@ public class StringLineBuffer {
 					return false;
 				}
 
-				while (isFull()) {
-					// Waits on this object's monitor until incrReadPtr frees a slot and calls
-					// notifyAll.
-					doWait();
+				synchronized (this) {
+					while (isFull()) {
+						// Waits on this object's monitor until incrReadPtr frees a slot and calls
+						// notifyAll. The monitor is held from the test to the wait, so that call
+						// can't come between them.
+						doWait();
+					}
 				}
 			}
 
@@ -157,9 +160,11 @@ public class StringLineBuffer {
 				if (!blockWhenEmpty) {
 					return null;
 				}
-				while (isEmpty()) {
-					// Woken by notifyAll in incrWritePtr after a line is added.
-					doWait();
+				synchronized (this) {
+					while (isEmpty()) {
+						// Woken by notifyAll in incrWritePtr after a line is added.
+						doWait();
+					}
 				}
 			}
 

@@ -33,4 +33,23 @@ public class StringLineBufferTest {
 		reader.join(2000);
 		assertEquals("M105", got[0]);
 	}
+
+	@Test
+	public void blockingEndsNeverMissAWakeup() throws Exception {
+		StringLineBuffer buffer = new StringLineBuffer(2, true, true);
+		int lines = 50000;
+		Thread reader = new Thread(() -> {
+			for (int i = 0; i < lines; i++)
+				buffer.getNextLine();
+		});
+		reader.start();
+		Thread writer = new Thread(() -> {
+			for (int i = 0; i < lines; i++)
+				buffer.addLine("G1 X" + i);
+		});
+		writer.start();
+		writer.join(10000);
+		reader.join(10000);
+		assertFalse("a blocked end was never woken", writer.isAlive() || reader.isAlive());
+	}
 }
