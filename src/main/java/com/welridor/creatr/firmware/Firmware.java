@@ -34,7 +34,8 @@ public class Firmware implements SerialPortEventListener {
 		int mask = port.getEventsMask();
 		port.setEventsMask(0);
 		try {
-			port.readBytes(Integer.MAX_VALUE, timeout);
+			while (true)
+				port.readBytes(1, timeout);
 		} catch (SerialPortTimeoutException e) {
 		}
 		port.setEventsMask(mask);
@@ -53,8 +54,8 @@ public class Firmware implements SerialPortEventListener {
 			for (int i : data) {
 				if (prot.recv(i & 0xff) == STK500v2.rxState.Success) {
 					Message msg = prot.getMsg();
-					rxMessages.add(msg);
 					synchronized (lock) {
+						rxMessages.add(msg);
 						lock.notifyAll();
 					}
 				}
@@ -167,31 +168,38 @@ public class Firmware implements SerialPortEventListener {
 		data.add(leaveProgMode);
 
 		// Write and wait share the lock. serialEvent cannot notify until wait releases it, so a
-		// fast reply is not lost.
-		for (int[] d : data) {
-			Message msg = prot.CreateMessage(d);
-			synchronized (lock) {
-				logger.debug("[Tx] " + msg.toString());
-				pcbHandler.writeIntArray(msg.toInts());
-				try {
-					lock.wait(msg.timeout);
-					Message rx = rxMessages.get(rxMessages.size() - 1);
-					// A reply must echo the command byte and carry status 0. A mismatch is only
-					// logged and the upload continues.
-					if ((rx.data[0] != d[0]) || (rx.data[1] != 0)) {
-						logger.error("Unexpected reply: [" + rx.seqNr + "]: " + rx.data[0]
-								+ "; expected: [" + msg.seqNr + "]: " + d[0]);
-					}
+		// fast reply is not lost. On a failure the port is closed all the same.
+		try {
+			for (int[] d : data) {
+				Message msg = prot.CreateMessage(d);
+				synchronized (lock) {
+					logger.debug("[Tx] " + msg.toString());
+					int replies = rxMessages.size();
+					pcbHandler.writeIntArray(msg.toInts());
+					try {
+						lock.wait(msg.timeout);
+						if (rxMessages.size() == replies) {
+							throw new Exception("No reply to message " + msg.seqNr);
+						}
+						Message rx = rxMessages.get(rxMessages.size() - 1);
+						// A reply must echo the command byte and carry status 0, or the upload
+						// fails.
+						if ((rx.data[0] != d[0]) || (rx.data[1] != 0)) {
+							throw new Exception("Unexpected reply: [" + rx.seqNr + "]: " + rx.data[0]
+									+ "; expected: [" + msg.seqNr + "]: " + d[0]);
+						}
 
-				} catch (InterruptedException e) {
-					logger.warn("Interrupted while waiting for reply to message " + msg.seqNr);
+					} catch (InterruptedException e) {
+						logger.warn("Interrupted while waiting for reply to message " + msg.seqNr);
+					}
 				}
 			}
+			logger.info("Firmware sent.");
+		} finally {
+			pcbHandler.setDTR(false);
+			pcbHandler.removeEventListener();
+			pcbHandler.closePort();
 		}
-		logger.info("Firmware sent.");
-		pcbHandler.setDTR(false);
-		pcbHandler.removeEventListener();
-		pcbHandler.closePort();
 	}
 
 }

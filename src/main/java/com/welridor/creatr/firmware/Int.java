@@ -11,7 +11,7 @@ public class Int {
 	}
 
 	public Int(long v) {
-		this.value = (int) (v & 0xFFFFFFFF);
+		this.value = v & 0xFFFFFFFFL;
 		bytes[0] = (int)(v & 0xFFL);
 		bytes[1] = (int)((v >> 8) & 0xFFL);
 		bytes[2] = (int)((v >> 16) & 0xFFL);
@@ -29,7 +29,7 @@ public class Int {
 	}
 
 	public long value() {
-		return value & 0xFFFFFFFF;
+		return value & 0xFFFFFFFFL;
 	}
 
 	public int[] bytes() {

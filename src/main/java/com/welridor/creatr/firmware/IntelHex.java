@@ -23,21 +23,21 @@ public class IntelHex {
 	}
 
 	public void parse(String f) throws Exception {
-		BufferedReader in = new BufferedReader(new FileReader(f));
-		String str = null;
-		while ((str = in.readLine()) != null) {
-			parseLine(str);
+		try (BufferedReader in = new BufferedReader(new FileReader(f))) {
+			String str = null;
+			while ((str = in.readLine()) != null) {
+				parseLine(str);
+			}
 		}
-		in.close();
 	}
 
 	public void parse(File f) throws Exception {
-		BufferedReader in = new BufferedReader(new FileReader(f));
-		String str = null;
-		while ((str = in.readLine()) != null) {
-			parseLine(str);
+		try (BufferedReader in = new BufferedReader(new FileReader(f))) {
+			String str = null;
+			while ((str = in.readLine()) != null) {
+				parseLine(str);
+			}
 		}
-		in.close();
 	}
 
 	/**
@@ -51,6 +51,12 @@ public class IntelHex {
 		Type type = Type.values()[Integer.parseInt(str.substring(7, 9), 16)];
 		Integer checksum = Integer.parseInt(str.substring(str.length() - 2),
 				16);
+		// The record's bytes and its checksum add up to 0 in their low byte.
+		int sum = checksum;
+		for (int k = 1; k < str.length() - 2; k += 2)
+			sum += Integer.parseInt(str.substring(k, k + 2), 16);
+		if ((sum & 0xff) != 0)
+			throw new Exception("Checksum mismatch in line: " + str);
 		int i = 0;
 		int offset = 9;
 		switch (type) {

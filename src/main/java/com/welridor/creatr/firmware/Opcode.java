@@ -81,7 +81,7 @@ public class Opcode {
 		for (int i = 0; i <= 31; i++) {
 			if (bit[i].type == BIT.AVR_CMDBIT_OUTPUT) {
 				int /* uint32_t */j = 3 - i / 8;
-				int bit = (i % 8) + j * 8;
+				int bit = i % 8;
 				int mask = (1 << bit);
 				int value = (res[j] & mask) >> bit & 0x01;
 

@@ -259,7 +259,8 @@ public class STK500v2 {
             case GetToken :
                 msg.token = ch;
                 if (ch == TOKEN) {
-                    state = State.GetData;
+                    // A frame with no data goes straight on to its checksum.
+                    state = msg.size == 0 ? State.GetChecksum : State.GetData;
                 } else {
                     res = rxState.Error;
                     state = State.Start;

@@ -2,7 +2,16 @@ package com.welridor.creatr.firmware;
 
 import static org.junit.Assert.*;
 
+import com.welridor.creatr.Printer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -78,7 +87,9 @@ public class FirmwareTest {
 	public void bitPacking() {
 		Int addr = new Int(0x80000080L);
 		assertArrayEquals(new int[] { 0x80, 0, 0, 0x80 }, addr.bytes());
+		assertEquals(0x80000080L, addr.value()); // unsigned, past the top bit
 		assertEquals(0x12345678L, new Int(new int[] { 0x78, 0x56, 0x34, 0x12 }).value());
+		assertEquals(0x80000000L, new Int(new int[] { 0, 0, 0, 0x80 }).value());
 
 		Opcode op = new Opcode();
 		long pattern = 0xAC530000L; // programming enable
@@ -88,5 +99,65 @@ public class FirmwareTest {
 			op.bit[i].value = (int) (pattern >> i) & 1;
 		}
 		assertArrayEquals(AVRPart.OPCODE_PROGMODE, op.set_bits().bytes());
+
+		// an output bit in the last reply byte: bit 2 there gives bit 5 of the result
+		op.bit[2].type = Opcode.BIT.AVR_CMDBIT_OUTPUT;
+		op.bit[2].bitno = 5;
+		assertEquals(0x20, op.get_output(new int[] { 0, 0, 0, 0x04 }, 0));
+		assertEquals(0, op.get_output(new int[] { 0, 0, 0, 0xfb }, 0));
+	}
+
+	/** Plays the bootloader on a pty: answers each frame with these statuses, then stays silent. */
+	static int upload(int... statuses) throws Exception {
+		String pcb = Printer.STATE + "/fw-pcb", end = Printer.STATE + "/fw-board";
+		new File(Printer.STATE).mkdirs();
+		Path hex = Files.createTempFile("fw", ".hex");
+		Files.write(hex, ":0400000001020304F2\n:00000001FF\n".getBytes());
+		Process link = new ProcessBuilder("socat", "PTY,link=" + pcb + ",raw,echo=0", "PTY,link=" + end + ",raw,echo=0")
+				.start();
+		int tx = field("txSeqNr"), rx = field("rxSeqNr");
+		int[] frames = { 0 };
+		try {
+			Printer.waitFor(() -> new File(pcb).exists() && new File(end).exists(), 5000);
+			try (InputStream in = new FileInputStream(end); OutputStream out = new FileOutputStream(end)) {
+				Thread board = new Thread(() -> {
+					try {
+						while (true) {
+							if (in.read() != 0x1b)
+								continue;
+							int seq = in.read(), size = in.read() << 8 | in.read();
+							in.read(); // token
+							int cmd = in.read();
+							for (int i = 0; i < size; i++)
+								in.read(); // the rest of the body and the checksum
+							if (frames[0] < statuses.length)
+								for (int b : frame(seq, 0x0e, cmd, statuses[frames[0]]))
+									out.write(b);
+							frames[0]++;
+						}
+					} catch (Exception e) {
+					}
+				});
+				board.setDaemon(true);
+				board.start();
+				try {
+					new Firmware(pcb, hex.toString()).sendFirmware();
+					fail("the upload reports success");
+				} catch (Exception e) {
+				}
+			}
+		} finally {
+			set("txSeqNr", tx);
+			set("rxSeqNr", rx);
+			link.destroy();
+			link.waitFor();
+		}
+		return frames[0];
+	}
+
+	@Test
+	public void uploadStopsAtAFailedOrMissingReply() throws Exception {
+		assertEquals(1, upload(0xc0)); // sign-on failed
+		assertEquals(3, upload(0, 0)); // the third command has no reply
 	}
 }
