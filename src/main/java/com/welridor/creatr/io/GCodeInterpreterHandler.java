@@ -60,11 +60,11 @@ public class GCodeInterpreterHandler {
 			}
 		});
 		interpreterThread.setName("GCodeInterpreter");
+		stopped = false;
 		interpreterThread.start();		
 	}
 	
 	private void executeInterpreter() {
-		stopped = false;
 		while (!stopped) {
 			String line = getNextLine();
 			if (line != null) {

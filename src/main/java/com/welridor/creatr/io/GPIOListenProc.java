@@ -91,13 +91,13 @@ public class GPIOListenProc {
 		});
 		
 		runner.setName("GPIOListener gpio"+gpioNr+"_"+portPin);
+		running = true;
 		runner.start();
 		return true;
 	}
 	
 	private int value = -1;
 	private void execute() {
-		running = true;
 		in = proc.getInputStream();
 		try {
 			// read() blocks, so setRunning(false) takes effect only after the next byte or EOF.

@@ -1,5 +1,6 @@
 package com.welridor.creatr.io;
 
+import static com.welridor.creatr.Printer.get;
 import static com.welridor.creatr.Printer.waitFor;
 import static org.junit.Assert.*;
 
@@ -8,9 +9,12 @@ import com.welridor.creatr.Recorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +49,7 @@ public class FirmwareCommPlainTest {
 		comm.clear();
 		board.close();
 		link.destroy();
+		link.waitFor(); // its links are gone before the next test makes them again
 	}
 
 	void reply(String text) throws Exception {
@@ -97,5 +102,24 @@ public class FirmwareCommPlainTest {
 		assertFalse(next.isDone());
 		reply("start\n");
 		assertEquals(FirmwareComm.COMMAND_SEND, (int) next.get());
+	}
+
+	@Test
+	public void clearEndsTheInterpreterStartedJustBefore() throws Exception {
+		for (int i = 0; i < 200; i++)
+			sender.submit(new GCodeInterpreterHandler()::clear).get(5, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void clearDuringARetryResetKeepsTheResetTimer() throws Exception {
+		SerialHandler handler = (SerialHandler) get(comm, "pcbHandler");
+		handler.resetPCB(); // no start comes: the retry fires at 4 s and holds DTR for 500 ms
+		Thread.sleep(3700);
+		handler.clear();
+		Thread.sleep(600);
+		((Timer) get(handler, "resetTimer")).schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0); // refused once an exception has ended the timer's thread
 	}
 }
