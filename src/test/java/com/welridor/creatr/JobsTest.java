@@ -34,6 +34,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
+import java.util.zip.CRC32;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -257,6 +258,8 @@ public class JobsTest {
 		assertSame(panel("homePanel"), screen());
 	}
 
+	static final byte[] CLASS = { (byte) 0xca, (byte) 0xfe, 0x12, 0, 0x34 };
+
 	static void jar(Path path, String checksum) throws Exception {
 		Manifest mf = new Manifest();
 		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -264,17 +267,16 @@ public class JobsTest {
 			mf.getMainAttributes().putValue(MainControl.CHECK_VALUE, checksum);
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(path.toFile()), mf)) {
 			out.putNextEntry(new JarEntry("a/B.class"));
-			out.write(new byte[] { (byte) 0xca, (byte) 0xfe, 0x12, 0, 0x34 });
+			out.write(CLASS);
 		}
 	}
 
 	@Test
 	public void job09SoftwareUpdate() throws Exception {
 		Path drive = folder();
-		jar(drive.resolve("good.jar"), "0");
-		Method crc = MainControl.class.getDeclaredMethod("calcCRC", File.class);
-		crc.setAccessible(true);
-		jar(drive.resolve("good.jar"), String.format("%x", crc.invoke(null, drive.resolve("good.jar").toFile())));
+		CRC32 crc = new CRC32(); // over all bytes of the classes
+		crc.update(CLASS);
+		jar(drive.resolve("good.jar"), String.format("%x", crc.getValue()));
 		jar(drive.resolve("bad.jar"), null);
 		drive = insert(drive, "job9");
 		Path installed = Paths.get(MainControl.PWD, "Creatr.jar");
@@ -439,6 +441,29 @@ public class JobsTest {
 		assertEquals(reboots + 2, reboots());
 
 		// without a frame: a window of its own, until Enter
+		GlobalExceptionHandler.setFrame(null);
+		long before = reboots();
+		SwingUtilities.invokeLater(() -> new GlobalExceptionHandler().uncaughtException(Thread.currentThread(),
+				new IllegalStateException()));
+		try {
+			waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w != frame), 5000);
+			JFrame own = (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w != frame)
+					.findFirst().get();
+			// Enter comes through the event thread, which the blocked handler runs on
+			SwingUtilities.invokeLater(() -> own.getKeyListeners()[0].keyPressed(
+					new KeyEvent(own, KeyEvent.KEY_PRESSED, 0, 0, VK_ENTER, KeyEvent.CHAR_UNDEFINED)));
+			waitFor(() -> {
+				try {
+					return reboots() > before;
+				} catch (Exception e) {
+					return false;
+				}
+			}, 5000);
+			SwingUtilities.invokeAndWait(own::dispose);
+			assertEquals(before + 1, reboots());
+		} finally {
+			GlobalExceptionHandler.setFrame(frame);
+		}
 		GlobalExceptionHandler.setFrame(null);
 		Thread shown = new Thread(() -> GlobalExceptionHandler.displayInfo("No frame yet"));
 		shown.start();

@@ -4,10 +4,13 @@ import com.welridor.creatr.ui.ErrorPanel;
 import com.welridor.creatr.ui.InfoPanel;
 import com.welridor.creatr.ui.UIFrame;
 
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -36,17 +39,21 @@ public class GlobalExceptionHandler
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		logger.fatal("Unexpected exception in thread " + t.getName(), e);
+		// Without a frame, displayError returns only once Enter has rebooted.
+		boolean rebooted = frame == null;
 		displayError("Unexpected exception caught.");
 		try {
-			MainControl.reboot();
+			if(!rebooted)
+				MainControl.reboot();
 		} catch (Exception ex) {
 			logger.warn("Failed to reboot", ex);
 		}			
 	}
 	/**
 	 * With no UIFrame set, this opens a bare 480x272 always-on-top window. It then blocks the
-	 * calling thread, polling every 100 ms, until Enter leads to a reboot. With a frame set, the
-	 * frame shows the message instead.
+	 * calling thread, polling every 100 ms, until Enter leads to a reboot; on the event thread, a
+	 * secondary loop goes on dispatching events meanwhile, so that Enter arrives. With a frame
+	 * set, the frame shows the message instead.
 	 */
 	public static void displayError(String text) {
 		if(frame == null) {
@@ -65,6 +72,7 @@ public class GlobalExceptionHandler
 			err.display(str);
 			frame.add(err);
 			frame.setVisible(true);
+			final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 			frame.addKeyListener(new KeyListener(){
 				@Override
 				public void keyTyped(KeyEvent e) {
@@ -80,11 +88,14 @@ public class GlobalExceptionHandler
 							// Cleared only if reboot returns normally. If it throws, the caller
 							// stays blocked and Enter can be pressed again.
 							blocked = false;
+							loop.exit();
 						} catch(Exception e1) {
 							logger.warn("Failed to reboot.", e1);
 						}
 					}
 				}});
+			if(SwingUtilities.isEventDispatchThread())
+				loop.enter();
 			while(blocked) {
 				try {
 					Thread.sleep(100);
@@ -100,7 +111,7 @@ public class GlobalExceptionHandler
 	/**
 	 * Shared by displayError and displayInfo. Each sets it to true before it starts blocking.
 	 */
-	private static boolean blocked = true;
+	private static volatile boolean blocked = true;
 	/**
 	 * Works like displayError, but Enter only closes the window and returns. A null text leaves
 	 * the panel empty, with no prompt.

@@ -165,7 +165,8 @@ public class MainControl implements GCodeInterpreter
 	    	
 	    	in.close();
 	    	
-	    	return HW_TYPE;
+	    	if(!HW_TYPE.equals("unknown"))
+	    		return HW_TYPE;
     	}
     	catch(Exception e)
     	{
@@ -1060,7 +1061,7 @@ public class MainControl implements GCodeInterpreter
 
         		in = jf.getInputStream(j);
 
-        		while((c=in.read()) > 0)
+        		while((c=in.read()) != -1)
         			crc.update(c);
 
         		in.close();        

@@ -94,9 +94,13 @@ public class PrintJob
 	 * Setting paused and stopped lets both checkPaused and the send loop exit. With resetPCB,
 	 * pending output is cleared and the board is reset. Otherwise M84 is sent and the queue is
 	 * flushed. The listener gets printDone once and is then dropped. notifyAll wakes a thread
-	 * waiting in checkPaused.
+	 * waiting in checkPaused. A job that has stopped already is left as it is, so the print
+	 * thread's own stop after the user's resets the board only once.
 	 */
 	private synchronized void stop(boolean resetPCB) {
+		if(this.stopped) {
+			return;
+		}
 		this.paused = true;
 		this.stopped = true;
 		if(this.buffer != null) {
@@ -192,8 +196,9 @@ public class PrintJob
 			this.handleProgress();
 		} catch(Exception e) {
 			this.fwComm.clearSend();
-			logger.error("PrintJob stopped because of error in Serial port; was at line: " + currentLine + "/" + lineCount);
+			logger.error("PrintJob stopped because of error in Serial port; was at line: " + currentLine + "/" + lineCount, e);
 			this.setStatus(PrintListener.PRINT_STATUS_ERROR);
+			this.stop();
 		} finally {
 			if(this.buffer != null) {
 				this.buffer.stop();
@@ -220,7 +225,7 @@ public class PrintJob
 	 */
 	private synchronized void checkPaused() {
 		long pauseStart = System.currentTimeMillis();
-		while(this.paused) {
+		while(this.paused && !this.stopped) {
 			this.setStatus(PrintListener.PRINT_STATUS_PAUSED);
 			try {
 				this.wait();
@@ -373,8 +378,8 @@ public class PrintJob
 			}
 		}
 		/**
-		 * Counts every non-empty line that does not start with ';'. This is looser than the filter
-		 * in maintainBuffer.
+		 * Counts every line that is not empty and does not start with ';' once trimmed, the lines
+		 * that maintainBuffer keeps.
 		 */
 		private void countGCodes(File file) {
 			int lineCount = 0;
@@ -383,7 +388,7 @@ public class PrintJob
 				reader = new BufferedReader(new FileReader(file));
 				String line;
 				while((line = reader.readLine()) != null) {
-					String gCode = line;
+					String gCode = line.trim();
 					int commentIdx = gCode.indexOf(';');
 					if(gCode.length() > 0 && commentIdx != 0 ) {				
 						lineCount++;

@@ -26,6 +26,7 @@ public class TemperatureMonitor
 	private int activeTool;
 	private static Timer timer;
 	private MainControl control;
+	private volatile TimerTask poll = this;
 	
 	/**
 	 * Created lazily without locking. One timer thread serves every monitor.
@@ -46,9 +47,23 @@ public class TemperatureMonitor
 		// First poll after 5 s, then every 2 s.
 		getTimer().schedule(this, 5000, 2000);
 	}
+	/**
+	 * A Timer takes a task only once, so the new period runs as a new task that polls through this
+	 * one. cancel() stops whichever task polls.
+	 */
 	public synchronized void setTime(long time_ms) {
-		this.cancel();
-		getTimer().schedule(this, time_ms, time_ms);
+		poll.cancel();
+		poll = new TimerTask() {
+			@Override
+			public void run() {
+				TemperatureMonitor.this.run();
+			}
+		};
+		getTimer().schedule(poll, time_ms, time_ms);
+	}
+	@Override
+	public boolean cancel() {
+		return super.cancel() | (poll != this && poll.cancel());
 	}
 	public synchronized void setDisabled(boolean disabled) {
 		this.disabled = disabled;

@@ -22,7 +22,7 @@ public class USBConnectionListener {
 	 */
 	private static String prog = "/procs/usbdetect";
 	private OTGListener handler = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private ProcessBuilder pb = null;
 	private Process proc = null;
@@ -140,6 +140,7 @@ public class USBConnectionListener {
 			
 		});
 		runner.setName("USBConnectionListener");
+		running = true;
 		runner.start();
 		
 		return true;
@@ -153,7 +154,6 @@ public class USBConnectionListener {
 	 * running is cleared.
 	 */
 	private void execute() {
-		running = true;
 		in = proc.getInputStream();
 
 		// running is only checked between reads, and read blocks, so clearing it takes effect
@@ -193,6 +193,7 @@ public class USBConnectionListener {
 				}
 			} catch (IOException e) {
 				logger.error("Failed while reading from USBPWR sub-process.");
+				proc.destroy();
 				return;
 			}
 		}

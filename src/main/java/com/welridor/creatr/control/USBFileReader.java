@@ -3,6 +3,7 @@ package com.welridor.creatr.control;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.vfs2.AllFileSelector;
@@ -12,6 +13,7 @@ import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemManager;
 import org.apache.commons.vfs2.FileType;
+import org.apache.commons.vfs2.NameScope;
 import org.apache.commons.vfs2.VFS;
 import org.apache.commons.vfs2.impl.DefaultFileMonitor;
 import org.apache.log4j.Level;
@@ -93,7 +95,7 @@ public class USBFileReader implements FileListener {
 			cmd += "sed ";
 			cmd += "' s|\\\\040| |g'";
 			ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", cmd);
-			pb.redirectErrorStream();
+			pb.redirectErrorStream(true);
 			Process proc = pb.start();
 			BufferedReader in=
 					new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -399,8 +401,8 @@ public class USBFileReader implements FileListener {
 		}
 		fileMonitor.start();
 		
-		// Any entry in /media makes /media the current directory.
-		if (volumeDir.getChildren().length > 0) {
+		// Any entry in /media but the eMMC makes /media the current directory.
+		if (Arrays.stream(volumeDir.getChildren()).anyMatch(child -> !child.getName().getPath().equals(MMC_FOLDER))) {
 			currentUSB = volumeDir;
 			notifyUSBEntered();
 		}
@@ -504,8 +506,11 @@ public class USBFileReader implements FileListener {
 		
 		String msg;
 		
-		// Any creation directly under /media is reported as a USB arrival. currentUSB is left
-		// unchanged.
+		// Any creation directly under /media is reported as a USB arrival. With no current
+		// directory yet, /media becomes it.
+		if (currentUSB == null) {
+			currentUSB = arg0.getFile().getParent();
+		}
 		if (arg0.getFile().getType() == FileType.FOLDER) {
 			msg = "Directory created: " +
 					arg0.getFile().getName().getPath();
@@ -528,7 +533,9 @@ public class USBFileReader implements FileListener {
 	 */
 	@Override
 	public void fileDeleted(FileChangeEvent arg0) throws Exception {
-		// Starts at the deleted entry and walks up to the first ancestor that still exists.
+		// Starts at the deleted entry and walks up to the first ancestor that still exists. A
+		// current directory outside the deleted entry stays.
+		FileObject browsed = currentUSB;
 		currentUSB = arg0.getFile();
 		/*
 		 * Back out until we find a directory that actually
@@ -542,6 +549,8 @@ public class USBFileReader implements FileListener {
 		do 
 			currentUSB = currentUSB.getParent();
 		while (!currentUSB.exists());
+		if (browsed != null && !arg0.getFile().getName().isDescendent(browsed.getName(), NameScope.DESCENDENT_OR_SELF))
+			currentUSB = browsed;
 		
 		String msg;
 		

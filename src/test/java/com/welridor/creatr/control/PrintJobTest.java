@@ -1,5 +1,6 @@
 package com.welridor.creatr.control;
 
+import static com.welridor.creatr.Printer.get;
 import static com.welridor.creatr.Printer.waitFor;
 import static com.welridor.creatr.Recorder.list;
 import static org.junit.Assert.*;
@@ -7,9 +8,12 @@ import static org.junit.Assert.*;
 import com.welridor.creatr.Recorder;
 import com.welridor.creatr.io.FirmwareComm;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import jssc.SerialPortException;
 
 import org.apache.commons.vfs2.VFS;
 import org.junit.Test;
@@ -54,9 +58,30 @@ public class PrintJobTest {
 		waitFor(() -> board.of("sendGCode").size() > sent, 5000);
 		job.stop();
 		assertFalse(job.isRunning());
+		Thread thread = (Thread) get(job, "thread");
+		thread.join(5000);
+		assertFalse("the print thread ends", thread.isAlive());
 		assertEquals(list("false"), screen.of("printDone"));
 		assertEquals(1, board.of("resetPCB").size());
 		assertEquals(list("0", "1", "3", "1"), screen.of("setStatus"));
+	}
+
+	@Test
+	public void aFailingSendStopsTheJob() throws Exception {
+		Path file = Files.createTempFile("print", ".gcode");
+		Files.write(file, "G28\nG1 X10\n".getBytes());
+		FirmwareComm broken = (FirmwareComm) Proxy.newProxyInstance(FirmwareComm.class.getClassLoader(),
+				new Class<?>[] { FirmwareComm.class }, (p, m, args) -> {
+					if (m.getName().equals("sendGCode"))
+						throw new SerialPortException("/dev/ttyUSB.pcb", "writeString", "Port not opened");
+					return null;
+				});
+		PrintJob job = new PrintJob(broken, VFS.getManager().resolveFile(file.toString()),
+				screen.as(PrintListener.class), null);
+		job.start();
+		waitFor(() -> !screen.of("printDone").isEmpty(), 5000);
+		assertFalse(job.isRunning());
+		assertEquals(list("false"), screen.of("printDone"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.welridor.creatr.control;
 
+import static com.welridor.creatr.Printer.waitFor;
 import static com.welridor.creatr.Recorder.list;
 import static org.junit.Assert.*;
 
@@ -11,13 +12,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class TemperatureMonitorTest {
+	Recorder board = new Recorder();
 	Recorder screen = new Recorder();
 	MainControl control = new MainControl();
 	TemperatureMonitor monitor;
 
 	@Before
 	public void create() {
-		monitor = new TemperatureMonitor(new Recorder().as(FirmwareComm.class), screen.as(TemperatureListener.class),
+		monitor = new TemperatureMonitor(board.as(FirmwareComm.class), screen.as(TemperatureListener.class),
 				control);
 	}
 
@@ -79,5 +81,16 @@ public class TemperatureMonitorTest {
 		control.setTempExt2(220);
 		monitor.handleGCode("ok T:220.0 /220.0 B:45.0 /40.0 T0:220.0 /220.0 T1:220.0 /220.0 @:0\n");
 		assertFalse(control.isPreheating());
+	}
+
+	@Test
+	public void pollsAtTheTimeSetUntilCancelled() throws Exception {
+		monitor.setTime(50);
+		waitFor(() -> board.of("sendGCode").size() >= 3, 2000);
+		monitor.cancel();
+		Thread.sleep(100);
+		int sent = board.of("sendGCode").size();
+		Thread.sleep(200);
+		assertEquals(sent, board.of("sendGCode").size());
 	}
 }
