@@ -12,9 +12,13 @@ import com.welridor.creatr.control.MainControl;
 import com.welridor.creatr.control.USBFileReader;
 import com.welridor.creatr.firmware.IntelHex;
 import com.welridor.creatr.io.FirmwareComm;
+import com.welridor.creatr.ui.UIConstants;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,6 +40,7 @@ import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
@@ -162,6 +167,14 @@ public class JobsTest {
 	public void job04LoadFilament() throws Exception {
 		icon(1);
 		assertSame(panel("spoolPanel"), screen());
+		// a repaint clears the headings' strips: nothing of what lay beneath stays
+		BufferedImage shot = new BufferedImage(480, 272, BufferedImage.TYPE_INT_RGB);
+		Graphics g = shot.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 480, 272);
+		SwingUtilities.invokeAndWait(() -> ((JComponent) panel("spoolPanel")).paint(g));
+		assertEquals(UIConstants.BACKGROUND_COLOR.getRGB(), shot.getRGB(470, 40)); // top
+		assertEquals(UIConstants.BACKGROUND_COLOR.getRGB(), shot.getRGB(90, 260)); // left
 		BoardLog log = boardFromNow();
 		key(VK_ENTER); // unload the left extruder
 		log.expect("T1", "M83", "M109 S220", "G1 E20 F100", "G1 E-100 F200");

@@ -107,7 +107,7 @@ public class BigIconPanel2 extends JPanel {
 
     /**
      * Scaled form: sizes are rounded, e.g. 201 px at 0.5f gives Math.round(100.5f) = 101. The
-     * height field is not assigned here.
+     * height reaches to the bottom of the indicator.
      */
     public BigIconPanel2 (String imgFile, int indicatorOffsetY, float scale) throws IOException {
         super();
@@ -130,6 +130,7 @@ public class BigIconPanel2 extends JPanel {
         notActiveImage = img.getScaledInstance(img.getWidth()/2,
                 img.getHeight()/2,
                 Image.SCALE_SMOOTH);
+        height = indicatorOffsetY + img.getHeight()/2;
 
         setBackground(UIConstants.BACKGROUND_COLOR);
         setPreferredSize(new Dimension(imgWidth + 2* IMAGE_OFFSET_X, height));
@@ -175,7 +176,7 @@ public class BigIconPanel2 extends JPanel {
      * An out-of-range index is ignored and the current image stays.
      */
     public void setImage (int idx) {
-        if (idx < 0 || idx >= images.length) {
+        if (images == null || idx < 0 || idx >= images.length) {
             return;
         }
         this.image = images[idx];

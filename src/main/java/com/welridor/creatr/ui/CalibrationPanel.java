@@ -212,9 +212,12 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
     public void enterAction () {
         try {
             if (yes.isActive()) {
-                // Sends the current step, then advances. A true result means calibration is
-                // finished, so the step resets to 0 and home is shown.
-                if (frame.doCalibration(calibrationStep++)) {
+                // Sends the current step, then advances, so a failed step is sent again on the
+                // next press. A true result means calibration is finished, so the step resets to 0
+                // and home is shown.
+                boolean finished = frame.doCalibration(calibrationStep);
+                calibrationStep++;
+                if (finished) {
                     calibrationStep = 0;
                     frame.showHome();
                 }

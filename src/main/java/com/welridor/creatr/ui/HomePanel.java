@@ -252,7 +252,7 @@ public class HomePanel extends JPanel implements ControlListener, TemperatureLis
     // at least one extruder or bed is set to a higher temperature
     private boolean isHeating() {
         for (int i = 0; i < 3; i++) {
-            if ((targetTemperature[i] - currentTemperature[i] >= 5)) {
+            if ((targetTemperature[i] - currentTemperature[i] > 5)) {
                 return true;
             }
         }

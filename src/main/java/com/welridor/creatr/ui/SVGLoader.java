@@ -24,10 +24,12 @@ public class SVGLoader implements SVGDocumentLoaderListener {
         try {
             // Releases the monitor while waiting, so doneLoading can acquire it and wake this
             // thread. If interrupted, it logs and returns without waiting for the load to end.
-            wait();
+            while (loading)
+                wait();
         } catch (InterruptedException e) {
             logger.error("Failed to load document: "+file,e);
         }
+        canvas.removeSVGDocumentLoaderListener(this);
     }
 
     private synchronized void doneLoading() {

@@ -63,10 +63,12 @@ public class SpoolPanel extends JPanel implements ControlListener {
         
         SpoolTopPanel spoolTopPanel = new SpoolTopPanel();
         spoolTopPanel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 45));
+        spoolTopPanel.setBackground(UIConstants.BACKGROUND_COLOR);
         add(spoolTopPanel, BorderLayout.NORTH);
         
         SpoolLeftPanel spoolLeftPanel = new SpoolLeftPanel();
         spoolLeftPanel.setPreferredSize(new Dimension(LEFT_PANEL_WIDTH, 272));
+        spoolLeftPanel.setBackground(UIConstants.BACKGROUND_COLOR);
         add(spoolLeftPanel, BorderLayout.WEST);
         
         leftUnload = new BigIconPanel2(UIConstants.FILAMENT_UNLOAD_IMG_FILE, BIG_ICON_INDICATOR_Y, BIG_ICON_HEIGHT);
@@ -110,7 +112,7 @@ public class SpoolPanel extends JPanel implements ControlListener {
 
         @Override
         public void paintComponent(Graphics g) {
-            super.paintComponents(g);
+            super.paintComponent(g);
             if (g instanceof Graphics2D) {
                 Graphics2D g2 = (Graphics2D) g;
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -118,7 +120,7 @@ public class SpoolPanel extends JPanel implements ControlListener {
             }
 
             // draw the backbutton icon
-            g.drawImage(backButton, BACK_BUTTON_OFFSET_X, BACK_BUTTON_OFFSET_Y, null);
+            g.drawImage(backButton, BACK_BUTTON_OFFSET_X, BACK_BUTTON_OFFSET_Y, this);
          
             g.setFont(UIConstants.textLargerPlusFont);
             g.setColor(UIConstants.LINE_COLOR);
@@ -139,7 +141,7 @@ public class SpoolPanel extends JPanel implements ControlListener {
 
         @Override
         public void paintComponent(Graphics g) {
-            super.paintComponents(g);
+            super.paintComponent(g);
             if (g instanceof Graphics2D) {
                 Graphics2D g2 = (Graphics2D) g;
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
