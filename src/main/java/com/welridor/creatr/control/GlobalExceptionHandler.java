@@ -40,10 +40,10 @@ public class GlobalExceptionHandler
 	public void uncaughtException(Thread t, Throwable e) {
 		logger.fatal("Unexpected exception in thread " + t.getName(), e);
 		// Without a frame, displayError returns only once Enter has rebooted.
-		boolean rebooted = frame == null;
+		boolean rebootsOnEnter = frame == null;
 		displayError("Unexpected exception caught.");
 		try {
-			if(!rebooted)
+			if(!rebootsOnEnter)
 				MainControl.reboot();
 		} catch (Exception ex) {
 			logger.warn("Failed to reboot", ex);
