@@ -19,13 +19,11 @@ import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -438,6 +436,13 @@ public class JobsTest {
 		log.expect("M104 S0 T0", "M104 S0 T1", "M140 S0");
 	}
 
+	/** The handler's own window, once it shows. */
+	static JFrame ownWindow() throws Exception {
+		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w != frame), 5000);
+		return (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w != frame).findFirst()
+				.get();
+	}
+
 	@Test
 	public void job16Errors() throws Exception {
 		home();
@@ -455,13 +460,11 @@ public class JobsTest {
 
 		// without a frame: a window of its own, until Enter
 		GlobalExceptionHandler.setFrame(null);
-		long before = reboots();
-		SwingUtilities.invokeLater(() -> new GlobalExceptionHandler().uncaughtException(Thread.currentThread(),
-				new IllegalStateException()));
 		try {
-			waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w != frame), 5000);
-			JFrame own = (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w != frame)
-					.findFirst().get();
+			long before = reboots();
+			SwingUtilities.invokeLater(() -> new GlobalExceptionHandler().uncaughtException(Thread.currentThread(),
+					new IllegalStateException()));
+			JFrame own = ownWindow();
 			// Enter comes through the event thread, which the blocked handler runs on
 			SwingUtilities.invokeLater(() -> own.getKeyListeners()[0].keyPressed(
 					new KeyEvent(own, KeyEvent.KEY_PRESSED, 0, 0, VK_ENTER, KeyEvent.CHAR_UNDEFINED)));
@@ -474,20 +477,14 @@ public class JobsTest {
 			}, 5000);
 			SwingUtilities.invokeAndWait(own::dispose);
 			assertEquals(before + 1, reboots());
-		} finally {
-			GlobalExceptionHandler.setFrame(frame);
-		}
-		GlobalExceptionHandler.setFrame(null);
-		Thread shown = new Thread(() -> GlobalExceptionHandler.displayInfo("No frame yet"));
-		shown.start();
-		try {
-			waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w != frame), 5000);
-			JFrame own = (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w != frame)
-					.findFirst().get();
+
+			Thread shown = new Thread(() -> GlobalExceptionHandler.displayInfo("No frame yet"));
+			shown.start();
+			JFrame info = ownWindow();
 			assertEquals("No frame yet\nPress button to continue.\n",
-					((JTextArea) get(own.getContentPane().getComponent(0), "text")).getText());
-			own.getKeyListeners()[0].keyPressed(
-					new KeyEvent(own, KeyEvent.KEY_PRESSED, 0, 0, VK_ENTER, KeyEvent.CHAR_UNDEFINED));
+					((JTextArea) get(info.getContentPane().getComponent(0), "text")).getText());
+			info.getKeyListeners()[0].keyPressed(
+					new KeyEvent(info, KeyEvent.KEY_PRESSED, 0, 0, VK_ENTER, KeyEvent.CHAR_UNDEFINED));
 			shown.join(5000);
 			assertFalse(shown.isAlive());
 		} finally {

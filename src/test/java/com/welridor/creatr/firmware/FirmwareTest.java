@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -116,7 +117,7 @@ public class FirmwareTest {
 		Process link = new ProcessBuilder("socat", "PTY,link=" + pcb + ",raw,echo=0", "PTY,link=" + end + ",raw,echo=0")
 				.start();
 		int tx = field("txSeqNr"), rx = field("rxSeqNr");
-		int[] frames = { 0 };
+		AtomicInteger frames = new AtomicInteger();
 		try {
 			Printer.waitFor(() -> new File(pcb).exists() && new File(end).exists(), 5000);
 			try (InputStream in = new FileInputStream(end); OutputStream out = new FileOutputStream(end)) {
@@ -130,10 +131,10 @@ public class FirmwareTest {
 							int cmd = in.read();
 							for (int i = 0; i < size; i++)
 								in.read(); // the rest of the body and the checksum
-							if (frames[0] < statuses.length)
-								for (int b : frame(seq, 0x0e, cmd, statuses[frames[0]]))
+							if (frames.get() < statuses.length)
+								for (int b : frame(seq, 0x0e, cmd, statuses[frames.get()]))
 									out.write(b);
-							frames[0]++;
+							frames.incrementAndGet();
 						}
 					} catch (Exception e) {
 					}
@@ -152,7 +153,7 @@ public class FirmwareTest {
 			link.destroy();
 			link.waitFor();
 		}
-		return frames[0];
+		return frames.get();
 	}
 
 	@Test
