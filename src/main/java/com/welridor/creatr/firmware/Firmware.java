@@ -117,9 +117,9 @@ public class Firmware implements SerialPortEventListener {
 
 		Int bits = new Int(AVRPart.OPCODE_PROGMODE);
 
-		// 0x10 is followed by the timing fields in protocol order. The opcode bytes keep
+		// The command is followed by the timing fields in protocol order. The opcode bytes keep
 		// OPCODE_PROGMODE's order: 0xac, 0x53, 0, 0.
-		int[] enterProgMode = new int[] { 0x10, AVRPart.timeout, AVRPart.stabdelay,
+		int[] enterProgMode = new int[] { STK500v2.CMD_ENTER_PROGMODE_ISP, AVRPart.timeout, AVRPart.stabdelay,
 				AVRPart.cmdexedelay, AVRPart.synchloops, AVRPart.bytedelay, AVRPart.pollvalue,
 				AVRPart.pollindex, bits.bytes()[0], bits.bytes()[1], bits.bytes()[2],
 				bits.bytes()[3] };
@@ -136,24 +136,24 @@ public class Firmware implements SerialPortEventListener {
 		// counts 16-bit words. The block at byte 0x200 loads word offset 0x100.
 		for (int i = 0; i < bin.length; i += 0x100) {
 			int size = Math.min(0x100, bin.length - i);
-			// Command 6 carries the four address bytes, most significant first.
-			int[] loadAddr = new int[] { 6, addr.bytes()[3], addr.bytes()[2], addr.bytes()[1],
+			// The load address command carries the four address bytes, most significant first.
+			int[] loadAddr = new int[] { STK500v2.CMD_LOAD_ADDRESS, addr.bytes()[3], addr.bytes()[2], addr.bytes()[1],
 					addr.bytes()[0] };
 			data.add(loadAddr);
 			// 10 header bytes plus 256 data bytes. Bytes 1 and 2 give 0x0100, big-endian.
 			int[] progData = new int[266];
-			// program block command 0x13, followed by the block size (2 bytes)
-			progData[0] = 0x13;
+			// program block command, followed by the block size (2 bytes)
+			progData[0] = STK500v2.CMD_PROGRAM_FLASH_ISP;
 			progData[1] = 0x01;
 			progData[2] = 0x00;
 			// mode, delay, cmd1, cmd2, cmd3, poll1, poll2
-			progData[3] = 0xc1;
-			progData[4] = 0x0a;
-			progData[5] = 0x40;
-			progData[6] = 0x4c;
-			progData[7] = 0x20;
-			progData[8] = 0x00;
-			progData[9] = 0x00;
+			progData[3] = AVRPart.progMode;
+			progData[4] = AVRPart.progDelay;
+			progData[5] = AVRPart.progCmd1;
+			progData[6] = AVRPart.progCmd2;
+			progData[7] = AVRPart.progCmd3;
+			progData[8] = AVRPart.progPoll1;
+			progData[9] = AVRPart.progPoll2;
 			System.arraycopy(bin, i, progData, 10, size);
 			// fill the remainder - to deal with last block
 			if (size < 0x100) {
@@ -164,7 +164,7 @@ public class Firmware implements SerialPortEventListener {
 			data.add(progData);
 			addr = new Int(addr.value() + 0x80);
 		}
-		int[] leaveProgMode = new int[] { 0x11, 0x01, 0x01 };
+		int[] leaveProgMode = new int[] { STK500v2.CMD_LEAVE_PROGMODE_ISP, 0x01, 0x01 };
 		data.add(leaveProgMode);
 
 		// Write and wait share the lock. serialEvent cannot notify until wait releases it, so a

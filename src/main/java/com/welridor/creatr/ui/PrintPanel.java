@@ -2,6 +2,7 @@ package com.welridor.creatr.ui;
 
 import com.welridor.creatr.control.MainControl;
 import com.welridor.creatr.control.PrintJob;
+import com.welridor.creatr.control.PrintListener;
 import com.welridor.creatr.control.TemperatureListener;
 
 import java.awt.BorderLayout;
@@ -411,25 +412,25 @@ public class PrintPanel extends JPanel implements ControlListener,
     }
 
     public void setStatus(int status) {
-        // Status 1 and any unlisted value leave the current status text unchanged.
+        // PRINTING and any unlisted value leave the current status text unchanged.
         switch (status) {
 
-        case 0:
+        case PrintListener.PRINT_STATUS_PREPARING:
             setStatusText("Preparing to print");
             break;
-        case 2:
+        case PrintListener.PRINT_STATUS_HEATING:
             setStatusText("Heating up");
             break;
-        case 3:
+        case PrintListener.PRINT_STATUS_PAUSED:
             setStatusText("Printing paused");
             break;
-        case 4:
+        case PrintListener.PRINT_STATUS_STOPPED:
             setStatusText("Printing stopped");
             break;
-        case 5:
+        case PrintListener.PRINT_STATUS_FINISHED:
             setStatusText("Print finished");
             break;
-        case 6:
+        case PrintListener.PRINT_STATUS_ERROR:
             setStatusText("Error occured");
             break;
         default:

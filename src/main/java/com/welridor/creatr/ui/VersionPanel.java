@@ -169,7 +169,7 @@ public class VersionPanel extends JPanel implements ControlListener {
 		String text = String.format("Model: %-17s",  MainControl.getModel());
 		if (text.length()>24) text = text.substring(0, 24);
 		lblModel.setText(text);	
-		text = String.format("Software version: %-6s", "1.4.5c (build 20151211)");
+		text = String.format("Software version: %-6s", MainControl.VERSION);
 		if (text.length()>24) text = text.substring(0, 24);
 		lblSW.setText(text);	
 		text = String.format("Hardware: %-14s", MainControl.getHardwareType());
