@@ -98,7 +98,7 @@ public class TestCal extends JPanel implements ControlListener {
 
 		setLayout(new GridBagLayout());
 
-		setPreferredSize(new Dimension(480, 272));
+		setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT));
 
 		setBackground(UIConstants.BACKGROUND_COLOR);
 
@@ -129,7 +129,7 @@ public class TestCal extends JPanel implements ControlListener {
 		text.setFont(UIConstants.textFont);
 
 		// Width is the panel's 480 minus 30, which leaves room for the insets and border.
-		text.setPreferredSize(new Dimension(480 - 30, 136));
+		text.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH - 30, 136));
 
 		text.setForeground(UIConstants.TEXT_COLOR);
 
@@ -274,7 +274,7 @@ public class TestCal extends JPanel implements ControlListener {
 		});
 		frame.setContentPane(cal);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame.setSize(480, 272);
+		frame.setSize(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 		frame.setLocation(100, 100);
 		frame.setUndecorated(true);
 		frame.setVisible(true);

@@ -2,6 +2,7 @@ package com.welridor.creatr.control;
 
 import com.welridor.creatr.ui.ErrorPanel;
 import com.welridor.creatr.ui.InfoPanel;
+import com.welridor.creatr.ui.UIConstants;
 import com.welridor.creatr.ui.UIFrame;
 
 import java.awt.SecondaryLoop;
@@ -61,7 +62,7 @@ public class GlobalExceptionHandler
 			final JFrame frame = new JFrame();
 			frame.setUndecorated(true);
 			frame.setAlwaysOnTop(true);
-			frame.setBounds(0, 0, 480, 272);
+			frame.setBounds(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 			ErrorPanel err = new ErrorPanel();
 			String str = "";
 			if(text != null) {
@@ -122,7 +123,7 @@ public class GlobalExceptionHandler
 			final JFrame frame = new JFrame();
 			frame.setUndecorated(true);
 			frame.setAlwaysOnTop(true);
-			frame.setBounds(0, 0, 480, 272);
+			frame.setBounds(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 			InfoPanel info = new InfoPanel();
 			info.setText("");
 			if(text != null) {

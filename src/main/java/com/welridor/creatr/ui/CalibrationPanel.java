@@ -77,7 +77,7 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
         super();
         setLayout(new BorderLayout());
         this.frame = frame;
-        setPreferredSize(new Dimension(480, 272));
+        setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT));
         setBackground(UIConstants.BACKGROUND_COLOR);
         setOpaque(true);
         // On failure this is only logged. The buttons stay null and the code below uses them

@@ -22,7 +22,7 @@ public class HeaterMainPanel extends JPanel implements TemperatureListener {
 		printBedPanel = new HeaterPanel2("/images/printbed.png");
 
 		this.setLayout(null);
-		this.setPreferredSize(new Dimension(480, 28));
+		this.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 28));
 		this.add(leftExtrPanel);
 		this.add(printBedPanel);
 		this.add(rightExtrPanel);
@@ -31,7 +31,7 @@ public class HeaterMainPanel extends JPanel implements TemperatureListener {
 		leftExtrPanel.setBounds(new Rectangle(5, 2, width, 28));
 
 		width = (int) printBedPanel.getPreferredSize().getWidth();
-		printBedPanel.setBounds(new Rectangle((480 - width) / 2, 2, width, 28));
+		printBedPanel.setBounds(new Rectangle((UIConstants.SCREEN_WIDTH - width) / 2, 2, width, 28));
 
 		width = (int) rightExtrPanel.getPreferredSize().getWidth();
 		rightExtrPanel.setBounds(new Rectangle(475 - width, 2, width, 28));

@@ -3,7 +3,6 @@ package com.welridor.creatr.ui;
 import com.welridor.creatr.control.TemperatureListener;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.io.IOException;
@@ -73,7 +72,7 @@ public class HomePanel extends JPanel implements ControlListener, TemperatureLis
 
         // Top Panel
 
-        super.setBackground(new Color(51, 51, 51));
+        super.setBackground(UIConstants.BACKGROUND_COLOR);
 
         leftExtrPanel = new HeaterPanel2("/images/leftextruder.png");
         rightExtrPanel = new HeaterPanel2("/images/rightextruder.png");
@@ -82,7 +81,7 @@ public class HomePanel extends JPanel implements ControlListener, TemperatureLis
         JPanel topPanel = new JPanel();
         topPanel.setBackground(UIConstants.BACKGROUND_COLOR);
         topPanel.setLayout(null);
-        topPanel.setPreferredSize(new Dimension(480, 32));
+        topPanel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 32));
 
         topPanel.add(leftExtrPanel);
         topPanel.add(printBedPanel);
@@ -155,7 +154,7 @@ public class HomePanel extends JPanel implements ControlListener, TemperatureLis
 
         add(midPanel, BorderLayout.CENTER);
         textPanel = new TextPanel();
-        textPanel.setPreferredSize(new Dimension(480, 90));
+        textPanel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 90));
         wrapper.add(textPanel, BorderLayout.NORTH);
         // Must follow the addIcon calls, since it reads the active icon's text.
         textPanel.setText(this.midPanel.getActiveIcon().getPanelText());
@@ -369,7 +368,7 @@ public class HomePanel extends JPanel implements ControlListener, TemperatureLis
         try {
 
             JFrame frame = new JFrame();
-            frame.setSize(480, 272);
+            frame.setSize(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
             frame.add(new HomePanel(null));
             frame.setVisible(true);
             frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);

@@ -30,7 +30,7 @@ public class InfoPanel extends JPanel implements ControlListener {
 		setBackground(UIConstants.BACKGROUND_COLOR);
 
 		text = new JTextArea();
-		text.setPreferredSize(new Dimension(480, 272));
+		text.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT));
 		text.setFont(UIConstants.textFont);
 		text.setBackground(UIConstants.BACKGROUND_COLOR);
 		text.setForeground(UIConstants.TEXT_COLOR);

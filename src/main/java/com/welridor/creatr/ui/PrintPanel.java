@@ -81,7 +81,7 @@ public class PrintPanel extends JPanel implements ControlListener,
      * 480 - 86 = 394, so the stop square spans x 327..394, mirroring the play triangle's distance
      * from the left edge.
      */
-    private static final int STOP_BUTTON_RIGHT_OFFSET = 480 - PLAY_BUTTON_X[0];
+    private static final int STOP_BUTTON_RIGHT_OFFSET = UIConstants.SCREEN_WIDTH - PLAY_BUTTON_X[0];
     private static final int[] STOP_BUTTON_X = { STOP_BUTTON_RIGHT_OFFSET - 67,
             STOP_BUTTON_RIGHT_OFFSET, STOP_BUTTON_RIGHT_OFFSET,
             STOP_BUTTON_RIGHT_OFFSET - 67 };
@@ -139,11 +139,11 @@ public class PrintPanel extends JPanel implements ControlListener,
         bottomTextLabel = new JLabel(printText2, JLabel.CENTER);
         bottomTextLabel.setFont(UIConstants.textLargerFont);
         bottomTextLabel.setForeground(UIConstants.TEXT_COLOR);
-        bottomTextLabel.setPreferredSize(new Dimension(480, 50));
+        bottomTextLabel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 50));
 
         JPanel bottomPanel = new JPanel();
         bottomPanel.setLayout(null);
-        bottomPanel.setPreferredSize(new Dimension(480, 136));
+        bottomPanel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 136));
         bottomPanel.setBackground(UIConstants.BACKGROUND_COLOR);
 
         bottomPanel.add(playIcon);
@@ -157,7 +157,7 @@ public class PrintPanel extends JPanel implements ControlListener,
         width = (int) stopIcon.getPreferredSize().getWidth();
         stopIcon.setBounds(new Rectangle(360 - width / 2, 10, width, 80));
 
-        bottomTextLabel.setBounds(new Rectangle(0, 90, 480, 50));
+        bottomTextLabel.setBounds(new Rectangle(0, 90, UIConstants.SCREEN_WIDTH, 50));
 
         progPanel.add(bottomPanel, BorderLayout.SOUTH);
 
@@ -180,7 +180,7 @@ public class PrintPanel extends JPanel implements ControlListener,
             nameLabel.setForeground(UIConstants.TEXT_COLOR);
             add(nameLabel);
             nameLabel.setBounds(TEXT_X_OFFSET, TEXT_Y_OFFSET,
-                    480 - TEXT_X_OFFSET, 24);
+                    UIConstants.SCREEN_WIDTH - TEXT_X_OFFSET, 24);
 
             progressLabel = new JLabel(progress + "%", JLabel.RIGHT);
             progressLabel.setFont(UIConstants.progressFont);
@@ -450,7 +450,7 @@ public class PrintPanel extends JPanel implements ControlListener,
         try {
 
             JFrame frame = new JFrame();
-            frame.setSize(480, 272);
+            frame.setSize(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
             PrintPanel printPanel = new PrintPanel(null);
             frame.add(printPanel);
             frame.setVisible(true);

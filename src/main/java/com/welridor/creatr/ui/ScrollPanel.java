@@ -26,7 +26,7 @@ public class ScrollPanel extends JPanel {
     
     public ScrollPanel() throws IOException {
         setLayout(null);
-        setPreferredSize(new Dimension(480, 154));
+        setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 154));
         setBackground(UIConstants.BACKGROUND_COLOR);
     }
     

@@ -67,7 +67,7 @@ public class SpoolPanel extends JPanel implements ControlListener {
         add(spoolTopPanel, BorderLayout.NORTH);
         
         SpoolLeftPanel spoolLeftPanel = new SpoolLeftPanel();
-        spoolLeftPanel.setPreferredSize(new Dimension(LEFT_PANEL_WIDTH, 272));
+        spoolLeftPanel.setPreferredSize(new Dimension(LEFT_PANEL_WIDTH, UIConstants.SCREEN_HEIGHT));
         spoolLeftPanel.setBackground(UIConstants.BACKGROUND_COLOR);
         add(spoolLeftPanel, BorderLayout.WEST);
         
@@ -78,7 +78,7 @@ public class SpoolPanel extends JPanel implements ControlListener {
         
         JPanel midPanel = new JPanel();
         midPanel.setLayout(null);
-        midPanel.setPreferredSize(new Dimension(480,227));
+        midPanel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH,227));
         midPanel.setBackground(UIConstants.BACKGROUND_COLOR);
         
         midPanel.add(leftUnload);
@@ -168,7 +168,7 @@ public class SpoolPanel extends JPanel implements ControlListener {
     public static void main(String args[]) {
         try {
             JFrame frame = new JFrame();
-            frame.setSize(480,272);
+            frame.setSize(UIConstants.SCREEN_WIDTH,UIConstants.SCREEN_HEIGHT);
             frame.add(new SpoolPanel(null));
             frame.setVisible(true);
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -38,9 +38,8 @@ public class TextPanel extends JPanel {
     public void paintComponent(Graphics g) {
         super.paintComponent(g);
         g.setColor(UIConstants.LINE_COLOR);
-        // Draws the orange rule at the top of the panel, 300 by 4 pixels, the same as LINE_LENGTH
-        // and LINE_WIDTH.
-        g.fillRect(6, 2, 300, 4);
+        // Draws the orange rule at the top of the panel.
+        g.fillRect(6, 2, UIConstants.LINE_LENGTH, UIConstants.LINE_WIDTH);
     }
 
     public void setText(String text) {
@@ -60,7 +59,7 @@ public class TextPanel extends JPanel {
 
         public void paintComponent(Graphics g) {
             g.setColor(UIConstants.LINE_COLOR);
-            g.fillRect(6, 0, 300, 4);
+            g.fillRect(6, 0, UIConstants.LINE_LENGTH, UIConstants.LINE_WIDTH);
         }
     }
 }

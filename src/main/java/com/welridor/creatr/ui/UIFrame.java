@@ -147,7 +147,7 @@ public class UIFrame extends JFrame implements KeyListener,
 
 		// The light weight frame has the proper size and is set to visible. It
 		// listens for key presses.
-		this.setSize(480, 272);
+		this.setSize(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 		// The frame is fixed at 480x272, the same area that the paintImmediately calls in this
 		// class redraw.
 		this.setUndecorated(true);
@@ -531,7 +531,7 @@ public class UIFrame extends JFrame implements KeyListener,
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				UIFrame.this.rootPane.paintImmediately(0, 0, 480, 272);//remove this for long duration
+				UIFrame.this.rootPane.paintImmediately(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);//remove this for long duration
 			}
 		});
 	}
@@ -547,7 +547,7 @@ public class UIFrame extends JFrame implements KeyListener,
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				UIFrame.this.rootPane.paintImmediately(0, 0, 480, 272);//remove this for long duration
+				UIFrame.this.rootPane.paintImmediately(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);//remove this for long duration
 			}
 		});
 	}

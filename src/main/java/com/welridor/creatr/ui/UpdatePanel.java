@@ -1,7 +1,6 @@
 package com.welridor.creatr.ui;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 
@@ -31,10 +30,10 @@ public class UpdatePanel extends JPanel implements ControlListener {
 		super();
 		this.frame = frame;
 		// The panel is dark grey behind a text area sized to the full 480x272 screen.
-		super.setBackground(new Color(0x33, 0x33, 0x33));
+		super.setBackground(UIConstants.BACKGROUND_COLOR);
 
 		textField = new JTextArea();
-		textField.setPreferredSize(new Dimension(480, 272));
+		textField.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT));
 		textField.setFont(UIConstants.textFont);
 		textField.setBackground(UIConstants.BACKGROUND_COLOR);
 		textField.setForeground(UIConstants.TEXT_COLOR);
@@ -52,7 +51,7 @@ public class UpdatePanel extends JPanel implements ControlListener {
 		// so the new text shows at once.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				UpdatePanel.this.paintImmediately(0, 0, 480, 272);
+				UpdatePanel.this.paintImmediately(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 			}
 		});
 	}
@@ -62,7 +61,7 @@ public class UpdatePanel extends JPanel implements ControlListener {
 		textField.append("\n"+text);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				UpdatePanel.this.paintImmediately(0, 0, 480, 272);
+				UpdatePanel.this.paintImmediately(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 			}
 		});
 	}

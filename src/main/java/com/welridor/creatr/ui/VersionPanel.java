@@ -108,7 +108,7 @@ public class VersionPanel extends JPanel implements ControlListener {
 		lblY.setFont(UIConstants.textLargerFont);	
 				
 		// The heights add to the 480x272 screen: info 136 + scroll 86 + text 50 = 272.
-		info.setPreferredSize(new Dimension(480,136));
+		info.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH,136));
 		info.add(lblModel,cons);
 		info.add(lblSW,cons);
 		info.add(lblHW,cons);
@@ -133,10 +133,10 @@ public class VersionPanel extends JPanel implements ControlListener {
 		
 		
 		scroll = new ScrollPanel();
-		scroll.setPreferredSize(new Dimension(480,86));
+		scroll.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH,86));
 
 		textPanel = new TextPanel();
-		textPanel.setPreferredSize(new Dimension(480,50));
+		textPanel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH,50));
 
 		returnPanel = new BigIconPanel2("/images/HOME.png", 50, 0.2f);
 		returnPanel.setPanelText("Home - return to main menu");
@@ -245,7 +245,7 @@ public class VersionPanel extends JPanel implements ControlListener {
 	 */
 	public static void main( String args[] ) {
 		JFrame frame = new JFrame();
-		frame.setSize(480, 272);
+		frame.setSize(UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setUndecorated(true);
 		frame.setAlwaysOnTop(true);
