@@ -104,11 +104,11 @@ public class TestCal extends JPanel implements ControlListener {
 
 		try {
 
-			yes = new CenteredIconPanel("/images/yesButton.png", BIG_ICON_INDICATOR_Y, BIG_ICON_HEIGHT);
+			yes = new CenteredIconPanel(UIConstants.YES_IMG_FILE, BIG_ICON_INDICATOR_Y, BIG_ICON_HEIGHT);
 
-			no = new CenteredIconPanel("/images/noButton.png", BIG_ICON_INDICATOR_Y, BIG_ICON_HEIGHT);
+			no = new CenteredIconPanel(UIConstants.NO_IMG_FILE, BIG_ICON_INDICATOR_Y, BIG_ICON_HEIGHT);
 
-			cancel = new CenteredIconPanel("/images/backButton.png", BIG_ICON_INDICATOR_Y, BIG_ICON_HEIGHT);
+			cancel = new CenteredIconPanel(UIConstants.BACK_BUTTON_IMG_FILE, BIG_ICON_INDICATOR_Y, BIG_ICON_HEIGHT);
 
 
 		} catch (Exception e) {

@@ -52,13 +52,11 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
             "Finished calibration."};
 
     private static final ImageIcon[] CAL_ICON = {
-            ResourceHandler.getImageIcon("/images/calibration_blanco.png"),
-            ResourceHandler.getImageIcon("/images/calibration_front_left" +
-                    ".png"),
-            ResourceHandler.getImageIcon("/images/calibration_front_right" +
-                    ".png"),
-            ResourceHandler.getImageIcon("/images/calibration_back_right.png"),
-            ResourceHandler.getImageIcon("/images/calibration_back_left.png")
+            ResourceHandler.getImageIcon(UIConstants.CAL_START_FILE),
+            ResourceHandler.getImageIcon(UIConstants.CAL_FL_FILE),
+            ResourceHandler.getImageIcon(UIConstants.CAL_FR_FILE),
+            ResourceHandler.getImageIcon(UIConstants.CAL_BR_FILE),
+            ResourceHandler.getImageIcon(UIConstants.CAL_BL_FILE)
     };
 
     /**
@@ -83,13 +81,13 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
         // On failure this is only logged. The buttons stay null and the code below uses them
         // without a check.
         try {
-            yes = new CenteredIconPanel("/images/yesButton.png",
+            yes = new CenteredIconPanel(UIConstants.YES_IMG_FILE,
                                       BIG_ICON_INDICATOR_Y,
                                       BIG_ICON_HEIGHT);
-            no  = new CenteredIconPanel("/images/noButton.png",
+            no  = new CenteredIconPanel(UIConstants.NO_IMG_FILE,
                                       BIG_ICON_INDICATOR_Y,
                                       BIG_ICON_HEIGHT);
-            cancel = new CenteredIconPanel("/images/backButton.png",
+            cancel = new CenteredIconPanel(UIConstants.BACK_BUTTON_IMG_FILE,
                                            BIG_ICON_INDICATOR_Y,
                                            BIG_ICON_HEIGHT);
         } catch (Exception e) {

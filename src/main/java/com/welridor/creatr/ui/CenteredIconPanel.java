@@ -57,13 +57,13 @@ public class CenteredIconPanel extends JPanel {
 
         this.image = images[0];
 
-        img = ResourceHandler.getImage("/images/activeIcon.png");
+        img = ResourceHandler.getImage(UIConstants.ACTIVE_IMG_FILE);
         activeImgWidth = img.getWidth()/2;
         activeImage = img.getScaledInstance(img.getWidth()/2,
                 img.getHeight()/2,
                 Image.SCALE_SMOOTH);
 
-        img = ResourceHandler.getImage("/images/notActiveIcon.png");
+        img = ResourceHandler.getImage(UIConstants.NOT_ACTIVE_IMG_FILE);
         notActiveImgWidth = img.getWidth()/2;
         notActiveImage = img.getScaledInstance(img.getWidth()/2,
                 img.getHeight()/2,
@@ -90,13 +90,13 @@ public class CenteredIconPanel extends JPanel {
                 img.getHeight()/2,
                 Image.SCALE_SMOOTH);
 
-        img = ResourceHandler.getImage("/images/activeIcon.png");
+        img = ResourceHandler.getImage(UIConstants.ACTIVE_IMG_FILE);
         activeImgWidth = img.getWidth()/2;
         activeImage = img.getScaledInstance(img.getWidth()/2,
                 img.getHeight()/2,
                 Image.SCALE_SMOOTH);
 
-        img = ResourceHandler.getImage("/images/notActiveIcon.png");
+        img = ResourceHandler.getImage(UIConstants.NOT_ACTIVE_IMG_FILE);
         notActiveImgWidth = img.getWidth()/2;
         notActiveImage = img.getScaledInstance(img.getWidth()/2,
                 img.getHeight()/2,
@@ -119,13 +119,13 @@ public class CenteredIconPanel extends JPanel {
         image = img.getScaledInstance(imgWidth,
                 imgHeight, Image.SCALE_SMOOTH);
 
-        img = ResourceHandler.getImage("/images/activeIcon.png");
+        img = ResourceHandler.getImage(UIConstants.ACTIVE_IMG_FILE);
         activeImgWidth = img.getWidth()/2;
         activeImage = img.getScaledInstance(img.getWidth()/2,
                 img.getHeight()/2,
                 Image.SCALE_SMOOTH);
 
-        img = ResourceHandler.getImage("/images/notActiveIcon.png");
+        img = ResourceHandler.getImage(UIConstants.NOT_ACTIVE_IMG_FILE);
         notActiveImgWidth = img.getWidth()/2;
         notActiveImage = img.getScaledInstance(img.getWidth()/2,
                 img.getHeight()/2,

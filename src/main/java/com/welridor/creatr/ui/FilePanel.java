@@ -189,7 +189,7 @@ public class FilePanel extends JPanel implements USBFileEventListener, ControlLi
 			fileLabels[i].setBounds(FILE_OFFSET_X, FILE_OFFSET_Y + (i - startOffset) * FILE_SPACING_Y, DIVIDER_LINE_LENGTH, FILE_SPACING_Y);
 		}
 
-		BufferedImage img = ResourceHandler.getImage("/images/backButton.png");
+		BufferedImage img = ResourceHandler.getImage(UIConstants.BACK_BUTTON_IMG_FILE);
 		backButton = img.getScaledInstance(img.getWidth() * 9 / 20, img.getHeight() * 9 / 20, Image.SCALE_SMOOTH);
 		reader.addEventListener(this);
 		USBEntered();

@@ -17,9 +17,9 @@ public class HeaterMainPanel extends JPanel implements TemperatureListener {
 	public HeaterMainPanel() throws IOException {
 		this.setBackground(UIConstants.BACKGROUND_COLOR);
 
-		leftExtrPanel = new HeaterPanel2("/images/leftextruder.png");
-		rightExtrPanel = new HeaterPanel2("/images/rightextruder.png");
-		printBedPanel = new HeaterPanel2("/images/printbed.png");
+		leftExtrPanel = new HeaterPanel2(UIConstants.LEFT_EXTRUDER_FILE);
+		rightExtrPanel = new HeaterPanel2(UIConstants.RIGHT_EXTRUDER_FILE);
+		printBedPanel = new HeaterPanel2(UIConstants.BED_FILE);
 
 		this.setLayout(null);
 		this.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 28));

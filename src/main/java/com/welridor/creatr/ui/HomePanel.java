@@ -74,9 +74,9 @@ public class HomePanel extends JPanel implements ControlListener, TemperatureLis
 
         super.setBackground(UIConstants.BACKGROUND_COLOR);
 
-        leftExtrPanel = new HeaterPanel2("/images/leftextruder.png");
-        rightExtrPanel = new HeaterPanel2("/images/rightextruder.png");
-        printBedPanel = new HeaterPanel2("/images/printbed.png");
+        leftExtrPanel = new HeaterPanel2(UIConstants.LEFT_EXTRUDER_FILE);
+        rightExtrPanel = new HeaterPanel2(UIConstants.RIGHT_EXTRUDER_FILE);
+        printBedPanel = new HeaterPanel2(UIConstants.BED_FILE);
 
         JPanel topPanel = new JPanel();
         topPanel.setBackground(UIConstants.BACKGROUND_COLOR);
@@ -101,36 +101,36 @@ public class HomePanel extends JPanel implements ControlListener, TemperatureLis
         // Middle panel.
 
         preheatPanel = new BigIconPanel2(new String[] {
-                "/images/preheat.png",
-                "/images/preheatHeating.png",
-                "/images/preheatHot.png",
-                "/images/preheatCooling.png"
+                UIConstants.PREHEAT_FILE,
+                UIConstants.PRE_HEATING_FILE,
+                UIConstants.PRE_HOT_FILE,
+                UIConstants.PRE_COOLING_FILE
         });
-        preheatPanel.setPanelText("Preheat - preheat both the extruders and the bed");
+        preheatPanel.setPanelText(UIConstants.TEXT_PREHEAT);
         preheatPanel.setActionHandler(preheatAction);
 
-        filamentspoolPanel = new BigIconPanel2("/images/filamentspool.png");
-        filamentspoolPanel.setPanelText("Load filament - load or unload one of the extruders with filament");
+        filamentspoolPanel = new BigIconPanel2(UIConstants.SPOOL_FILE);
+        filamentspoolPanel.setPanelText(UIConstants.TEXT_SPOOL);
         filamentspoolPanel.setActionHandler(spoolAction);
 
-        usbPanel = new BigIconPanel2("/images/usb.png");
-        usbPanel.setPanelText("Select and print - select a gcode from the USB and start printing right away");
+        usbPanel = new BigIconPanel2(UIConstants.USB_FILE);
+        usbPanel.setPanelText(UIConstants.TEXT_USB);
         usbPanel.setActionHandler(usbPanelAction);
 
-        homingPanel = new BigIconPanel2("/images/HOME2.png");
-        homingPanel.setPanelText("Homing - move the extruders to the start position");
+        homingPanel = new BigIconPanel2(UIConstants.HOMING_FILE);
+        homingPanel.setPanelText(UIConstants.TEXT_HOMING);
         homingPanel.setActionHandler(homingAction);
 
-        connectPanel = new BigIconPanel2("/images/connect.png");
-        connectPanel.setPanelText("Connect - have the computer control the printer.");
+        connectPanel = new BigIconPanel2(UIConstants.CONNECT_FILE);
+        connectPanel.setPanelText(UIConstants.TEXT_CONNECT);
         connectPanel.setActionHandler(connectAction);
 
-        infoPanel = new BigIconPanel2("/images/info.png");
-        infoPanel.setPanelText("Info - display info about the system");
+        infoPanel = new BigIconPanel2(UIConstants.INFO_FILE);
+        infoPanel.setPanelText(UIConstants.TEXT_INFO);
         infoPanel.setActionHandler(infoAction);
 
-        calibrationPanel = new BigIconPanel2("/images/calibration.png");
-        calibrationPanel.setPanelText("Calibration - calibrate the printer");
+        calibrationPanel = new BigIconPanel2(UIConstants.CALIBRATION_FILE);
+        calibrationPanel.setPanelText(UIConstants.TEXT_CALIBRATION);
         calibrationPanel.setActionHandler(calibrationAction);
 
         // Icons scroll in the order they are added here, and the first one added is active when

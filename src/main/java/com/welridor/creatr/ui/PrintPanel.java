@@ -131,10 +131,10 @@ public class PrintPanel extends JPanel implements ControlListener,
         printProgressPanel = new PrintProgressPanel();
         progPanel.add(printProgressPanel, BorderLayout.CENTER);
 
-        playIcon = new BigIconPanel2(new String[] { "/images/PlayIcon.png",
-                "/images/PauseIcon.png" }, 65, 80);
+        playIcon = new BigIconPanel2(new String[] { UIConstants.PLAY_IMG_FILE,
+                UIConstants.PAUSE_IMG_FILE }, 65, 80);
 
-        stopIcon = new BigIconPanel2("/images/StopIcon.png", 65, 80);
+        stopIcon = new BigIconPanel2(UIConstants.STOP_IMG_FILE, 65, 80);
 
         bottomTextLabel = new JLabel(printText2, JLabel.CENTER);
         bottomTextLabel.setFont(UIConstants.textLargerFont);

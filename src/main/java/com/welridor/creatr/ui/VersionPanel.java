@@ -75,7 +75,7 @@ public class VersionPanel extends JPanel implements ControlListener {
 		lblX = new JLabel("X", JLabel.LEFT);
 		lblY = new JLabel("Y", JLabel.RIGHT);	
 		lblFrog = new JLabel("", JLabel.RIGHT);
-		lblFrog.setIcon(ResourceHandler.getScaledImageIcon("/images/WELRIDOR_FROG.png", 0.4));
+		lblFrog.setIcon(ResourceHandler.getScaledImageIcon(UIConstants.FROG_FILE, 0.4));
 		
 		GridBagConstraints cons = new GridBagConstraints();
 		cons.insets = new Insets(3, 3, 3, 3);
@@ -138,12 +138,12 @@ public class VersionPanel extends JPanel implements ControlListener {
 		textPanel = new TextPanel();
 		textPanel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH,50));
 
-		returnPanel = new BigIconPanel2("/images/HOME.png", 50, 0.2f);
+		returnPanel = new BigIconPanel2(UIConstants.HOME_FILE, 50, 0.2f);
 		returnPanel.setPanelText("Home - return to main menu");
 		returnPanel.setActionHandler(returnAction);
 
-		logPanel = new BigIconPanel2("/images/copyLog.png", 50, 0.3f);
-		logPanel.setPanelText("Log - copy the softwares logfile to the USB drive");
+		logPanel = new BigIconPanel2(UIConstants.LOG_FILE, 50, 0.3f);
+		logPanel.setPanelText(UIConstants.TEXT_LOG);
 		logPanel.setActionHandler(logAction);
 		
 		
