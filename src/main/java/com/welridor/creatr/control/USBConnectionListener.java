@@ -49,8 +49,6 @@ public class USBConnectionListener {
 	 * @param cmd - Path to the detection program to run.
 	 */
 	public USBConnectionListener(String dir, String cmd) {
-		handler = handler;
-		
 		if (cmd != null && !cmd.isEmpty()) {
 			prog = cmd;
 		}

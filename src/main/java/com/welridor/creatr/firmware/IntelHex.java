@@ -16,7 +16,6 @@ public class IntelHex {
 
 	Logger logger = Logger.getLogger(IntelHex.class);
 	ArrayList<Memory> segments = new ArrayList<IntelHex.Memory>();
-	Memory tempMem = null;
 
 	public ArrayList<Memory> getSegments() {
 		return segments;
@@ -68,8 +67,7 @@ public class IntelHex {
 				offset += 2;
 			}
 
-			tempMem = new Memory(address, data);
-			segments.add(tempMem);
+			segments.add(new Memory(address, data));
 			break;
 		// Sorting at the end-of-file record is what getBytes relies on. This case falls through to
 		// the next break.
@@ -148,8 +146,6 @@ public class IntelHex {
 		}
 		for (Memory mem : segments) {
 			System.arraycopy(mem.data, 0, data, mem.address, mem.data.length);
-			if (mem == segments.get(segments.size() - 1))
-				data[0] += 0;
 		}
 		return data;
 	}

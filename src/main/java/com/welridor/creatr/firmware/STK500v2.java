@@ -131,7 +131,7 @@ public class STK500v2 {
     public static int XOR(int[] msg, int len) {
     	int checksum = 0;
     	for(int i = 0; i < len; i++) {
-    		checksum ^=  ((int)msg[i])&0xff;
+    		checksum ^=  msg[i]&0xff;
     	}
     	return checksum & 0xff;
     }
@@ -158,7 +158,7 @@ public class STK500v2 {
 
         // Data must hold at least one element, or this index throws. Only flash ISP commands and
         // sign-on get a timeout here, and other commands leave it unchanged.
-        switch((int)msg.data[0]) {
+        switch(msg.data[0]) {
             case CMD_PROGRAM_FLASH_ISP :
             case CMD_READ_FLASH_ISP :
                 msg.timeout = 5000;

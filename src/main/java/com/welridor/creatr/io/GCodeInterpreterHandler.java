@@ -26,7 +26,6 @@ public class GCodeInterpreterHandler {
 			// Blocks the caller, polling every 1 ms, until the interpreter thread ends.
 			while(interpreterThread.isAlive()) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1);
 				}
 				catch(Exception exc) {}

@@ -101,7 +101,7 @@ public class GPIOListenProc {
 		in = proc.getInputStream();
 		try {
 			// read() blocks, so setRunning(false) takes effect only after the next byte or EOF.
-			while(true && running == true) {
+			while(running) {
 				value = in.read();
 				switch(value) {
 				case -1:

@@ -206,7 +206,6 @@ public class FilePanel extends JPanel implements USBFileEventListener, ControlLi
 
 		g.setFont(UIConstants.textLargerFont);
 		for (int i = startOffset; i < startOffset + 5 & i < fileList.size(); i++) {
-			String filename = fileList.get(i);
 			if (selected == i) {
 				g.setColor(UIConstants.LINE_COLOR);
 			} else {

@@ -36,7 +36,7 @@ public class HeaterPanel extends JPanel {
             label = new JLabel("210");
             label.setFont(UIConstants.textFont);
             label.setForeground(UIConstants.TEXT_COLOR);
-            LabelPanel labelPanel = new LabelPanel(new Dimension(60, (int)UIConstants.ICON_SIZE.height));
+            LabelPanel labelPanel = new LabelPanel(new Dimension(60, UIConstants.ICON_SIZE.height));
             labelPanel.setBackground(UIConstants.BACKGROUND_COLOR);
             labelPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 0));
             labelPanel.add(label);

@@ -73,8 +73,6 @@ public class HeaterPanel2 extends JPanel {
 
 		g.setFont(UIConstants.textFont);
 		g.setColor(UIConstants.TEXT_COLOR);
-
-		String str = String.valueOf(temperature);
 	}
 
 }

@@ -14,7 +14,6 @@ import java.awt.RenderingHints;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.TimeZone;
 
 import javax.swing.JFrame;
@@ -245,14 +244,6 @@ public class PrintPanel extends JPanel implements ControlListener,
             g.fillRoundRect(X_OFFSET + 2 * LINE_THICKNESS, Y_OFFSET
                     + 2 * LINE_THICKNESS, progressLength, Y_LENGTH - 4
                     * LINE_THICKNESS, ARC_WIDTH, ARC_HEIGHT);
-
-            // measure progress text
-            String text = progress + "%";
-            g.setFont(UIConstants.progressFont);
-            g.setColor(UIConstants.TEXT_COLOR);
-            int width = g.getFontMetrics().stringWidth(text);
-            int position = X_OFFSET + 2 * LINE_THICKNESS + progressLength
-                    - width - LINE_THICKNESS;
         }
     }
 
@@ -282,7 +273,6 @@ public class PrintPanel extends JPanel implements ControlListener,
         // Leftover seconds are dropped.
         long hours = millisETA / 3600000;
         long min = (millisETA - hours * 3600000) / 60000;
-        Date d = new Date(millisETA);
         setStatusText("Time remaining: " + hours + "h " + min + "m");
     }
 

@@ -150,12 +150,10 @@ public class SpoolPanel extends JPanel implements ControlListener {
             g.setFont(UIConstants.textLargerPlusFont);
             g.setColor(UIConstants.LINE_COLOR);
             
-            int width = g.getFontMetrics().stringWidth(TEXT_UNLOAD);
             // Baselines 50 and 156 differ by 106, which is BIG_ICON_HEIGHT plus the 4-pixel row
             // gap, so each label lines up with its icon row.
             g.drawString(TEXT_UNLOAD,10 , 50);
             
-            width = g.getFontMetrics().stringWidth(TEXT_LOAD);
             g.drawString(TEXT_LOAD,10 , 156);
         }
 
