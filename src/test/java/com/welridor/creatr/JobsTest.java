@@ -200,8 +200,8 @@ public class JobsTest {
 		Object cal = panel("calibrationPanel");
 		assertSame(cal, screen());
 		Object home = panel("homePanel");
-		waitFor(() -> label(cal, "temp", "leftExtrPanel", "tempLabel").equals("150/150")
-				&& label(cal, "temp", "rightExtrPanel", "tempLabel").equals("60/60"), 20000);
+		waitFor(() -> label(cal, "heaterMainPanel", "leftExtrPanel", "tempLabel").equals("150/150")
+				&& label(cal, "heaterMainPanel", "rightExtrPanel", "tempLabel").equals("60/60"), 20000);
 
 		BoardLog log = boardFromNow();
 		for (int step = 0; step < 5; step++)

@@ -59,10 +59,10 @@ public class GlobalExceptionHandler
 	public static void displayError(String text) {
 		if(frame == null) {
 			blocked = true;
-			final JFrame frame = new JFrame();
-			frame.setUndecorated(true);
-			frame.setAlwaysOnTop(true);
-			frame.setBounds(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
+			final JFrame window = new JFrame();
+			window.setUndecorated(true);
+			window.setAlwaysOnTop(true);
+			window.setBounds(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 			ErrorPanel err = new ErrorPanel();
 			String str = "";
 			if(text != null) {
@@ -71,10 +71,10 @@ public class GlobalExceptionHandler
 			
 			str += "\nPress button to reboot.\n";
 			err.display(str);
-			frame.add(err);
-			frame.setVisible(true);
+			window.add(err);
+			window.setVisible(true);
 			final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-			frame.addKeyListener(new KeyListener(){
+			window.addKeyListener(new KeyListener(){
 				@Override
 				public void keyTyped(KeyEvent e) {
 				}
@@ -120,19 +120,19 @@ public class GlobalExceptionHandler
 	public static void displayInfo(String text) {
 		if(frame == null) {
 			blocked = true;
-			final JFrame frame = new JFrame();
-			frame.setUndecorated(true);
-			frame.setAlwaysOnTop(true);
-			frame.setBounds(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
+			final JFrame window = new JFrame();
+			window.setUndecorated(true);
+			window.setAlwaysOnTop(true);
+			window.setBounds(0, 0, UIConstants.SCREEN_WIDTH, UIConstants.SCREEN_HEIGHT);
 			InfoPanel info = new InfoPanel();
 			info.setText("");
 			if(text != null) {
 				info.appendText(text + "\nPress button to continue.\n");
 			}
 			
-			frame.add(info);
-			frame.setVisible(true);
-			frame.addKeyListener(new KeyListener(){
+			window.add(info);
+			window.setVisible(true);
+			window.addKeyListener(new KeyListener(){
 				@Override
 				public void keyTyped(KeyEvent e) {
 				}
@@ -143,7 +143,7 @@ public class GlobalExceptionHandler
 				public void keyPressed(KeyEvent e) {
 					if(e.getKeyCode() == KeyEvent.VK_ENTER) {
 						try{
-							frame.dispose();
+							window.dispose();
 							blocked = false;
 						} catch(Exception e1) {
 							logger.warn("Failed to dispose frame.", e1);

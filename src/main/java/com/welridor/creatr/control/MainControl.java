@@ -279,17 +279,17 @@ public class MainControl implements GCodeInterpreter
     	}
     }
     
-    Process CreatrButton = null;
+    Process creatrButtonProcess = null;
     public void runCreatrButton()
     {
     	try
     	{
     		logger.info("Attempting to kill CreatrButtons.");
     		
-    		if(CreatrButton != null)
+    		if(creatrButtonProcess != null)
     		{
-    			CreatrButton.destroy();
-    			CreatrButton = null;
+    			creatrButtonProcess.destroy();
+    			creatrButtonProcess = null;
     		}
     		
     		String cmd[] = new String[]{"killall","-r","CreatrButton.*"};
@@ -341,12 +341,12 @@ public class MainControl implements GCodeInterpreter
     	try
     	{
     		ProcessBuilder pb = new ProcessBuilder(ResourceHandler.getCommand(creatrButton));
-    		CreatrButton = pb.start();
+    		creatrButtonProcess = pb.start();
     	}
     	catch(Exception e)
     	{
     		logger.error("Failed to start creatrButton ("+creatrButton+")");
-    		CreatrButton = null;
+    		creatrButtonProcess = null;
     	}
         
     	Thread t = new Thread("CreatrButton")
@@ -355,7 +355,7 @@ public class MainControl implements GCodeInterpreter
     		{
     			try
     			{
-    				int res = CreatrButton.waitFor();
+    				int res = creatrButtonProcess.waitFor();
     				logger.info("CreatrButton stopped: " + res);
     			}
     			catch(Exception e)
@@ -363,7 +363,7 @@ public class MainControl implements GCodeInterpreter
     				logger.warn("CreatrButton interrupted.");
     			}
 
-    			CreatrButton = null;
+    			creatrButtonProcess = null;
     		}
     	};
 
@@ -585,8 +585,8 @@ public class MainControl implements GCodeInterpreter
             {
                 public void run() 
                 {
-                	if(CreatrButton != null)
-                		CreatrButton.destroy();
+                	if(creatrButtonProcess != null)
+                		creatrButtonProcess.destroy();
                 }
             } );
         }

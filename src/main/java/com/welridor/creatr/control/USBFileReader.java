@@ -53,7 +53,7 @@ public class USBFileReader implements FileListener {
 		// The folder is cached after the first success. A null result is looked up again on every
 		// call, but an empty string stored by init is returned as is.
 		if (MMC_FOLDER == null) {
-			MMC_FOLDER = setMMC_Folder();
+			MMC_FOLDER = findMMCFolder();
 			if (MMC_FOLDER == null) {
 				MMC_FOLDER = forceMountMMC();
 			}
@@ -174,7 +174,7 @@ public class USBFileReader implements FileListener {
 		return destPath;
 	}
 	
-	private static String setMMC_Folder() {
+	private static String findMMCFolder() {
 		
 		// Cleared first so that a failed lookup leaves the cache null.
 		MMC_FOLDER = null;
@@ -497,28 +497,28 @@ public class USBFileReader implements FileListener {
 	}
 
 	@Override
-	public void fileChanged(FileChangeEvent arg0) throws Exception {
+	public void fileChanged(FileChangeEvent event) throws Exception {
 		
 	}
 
 	@Override
-	public void fileCreated(FileChangeEvent arg0) throws Exception {
+	public void fileCreated(FileChangeEvent event) throws Exception {
 		
 		String msg;
 		
 		// Any creation directly under /media is reported as a USB arrival. With no current
 		// directory yet, /media becomes it.
 		if (currentUSB == null) {
-			currentUSB = arg0.getFile().getParent();
+			currentUSB = event.getFile().getParent();
 		}
-		if (arg0.getFile().getType() == FileType.FOLDER) {
+		if (event.getFile().getType() == FileType.FOLDER) {
 			msg = "Directory created: " +
-					arg0.getFile().getName().getPath();
+					event.getFile().getName().getPath();
 		}
 		
 		else {
 			msg = "File created: " +
-					arg0.getFile().getName().getPath();
+					event.getFile().getName().getPath();
 		}
 		logger.debug(msg);
 		notifyUSBEntered();
@@ -532,11 +532,11 @@ public class USBFileReader implements FileListener {
 	 * level up.
 	 */
 	@Override
-	public void fileDeleted(FileChangeEvent arg0) throws Exception {
+	public void fileDeleted(FileChangeEvent event) throws Exception {
 		// Starts at the deleted entry and walks up to the first ancestor that still exists. A
 		// current directory outside the deleted entry stays.
 		FileObject browsed = currentUSB;
-		currentUSB = arg0.getFile();
+		currentUSB = event.getFile();
 		/*
 		 * Back out until we find a directory that actually
 		 * exists on the system. This can happen if we're
@@ -549,21 +549,21 @@ public class USBFileReader implements FileListener {
 		do 
 			currentUSB = currentUSB.getParent();
 		while (!currentUSB.exists());
-		if (browsed != null && !arg0.getFile().getName().isDescendent(browsed.getName(), NameScope.DESCENDENT_OR_SELF))
+		if (browsed != null && !event.getFile().getName().isDescendent(browsed.getName(), NameScope.DESCENDENT_OR_SELF))
 			currentUSB = browsed;
 		
 		String msg;
 		
-		if (arg0.getFile().getType() == FileType.FOLDER) {
+		if (event.getFile().getType() == FileType.FOLDER) {
 			msg = "Directory deleted: " +
-					arg0.getFile().getName().getPath() +
+					event.getFile().getName().getPath() +
 					"; new display directory: " +
 					currentUSB.getName().getPath();
 		}
 		
 		else {
 			msg = "File deleted: " +
-					arg0.getFile().getName().getPath() +
+					event.getFile().getName().getPath() +
 					"; new display directory: " +
 					currentUSB.getName().getPath();
 		}

@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class Firmware implements SerialPortEventListener {
 
 	Logger logger = Logger.getLogger(Firmware.class);
-	SerialPort pcbHandler = null;
+	SerialPort pcbPort = null;
 	IntelHex parser = new IntelHex();
 	int[] bin = null;
 	String hexFile = null;
@@ -50,7 +50,7 @@ public class Firmware implements SerialPortEventListener {
 		try {
 			// This runs on the serial event thread. Bytes are masked to 0..255 before parsing, and
 			// each completed frame is stored and wakes the sender.
-			int data[] = pcbHandler.readIntArray();
+			int data[] = pcbPort.readIntArray();
 			for (int i : data) {
 				if (prot.recv(i & 0xff) == STK500v2.rxState.Success) {
 					Message msg = prot.getMsg();
@@ -66,12 +66,12 @@ public class Firmware implements SerialPortEventListener {
 	}
 
 	public Firmware(String port, String hexFile) {
-		pcbHandler = new SerialPort(port);
+		pcbPort = new SerialPort(port);
 		this.hexFile = hexFile;
 	}
 
 	public Firmware(SerialPort port, String hexFile) {
-		pcbHandler = port;
+		pcbPort = port;
 		this.hexFile = hexFile;
 	}
 
@@ -83,32 +83,32 @@ public class Firmware implements SerialPortEventListener {
 	public void sendFirmware() throws Exception {
 		if (bin == null)
 			prepareFirmware();
-		if (!pcbHandler.isOpened())
-			pcbHandler.openPort();
+		if (!pcbPort.isOpened())
+			pcbPort.openPort();
 		// 115200 baud, 8 data bits, 1 stop bit, parity 0.
-		pcbHandler.setParams(115200, 8, 1, 0);
+		pcbPort.setParams(115200, 8, 1, 0);
 		try {
 			// Throws when no listener is registered, so it is ignored. This keeps the listener
 			// from being added twice.
-			pcbHandler.removeEventListener();
+			pcbPort.removeEventListener();
 		} catch (SerialPortException e) {
 		}
-		pcbHandler.addEventListener(this, SerialPort.MASK_RXCHAR);
+		pcbPort.addEventListener(this, SerialPort.MASK_RXCHAR);
 		ArrayList<int[]> data = new ArrayList<int[]>();
 
 		// DTR reset
 		try {
-			pcbHandler.setDTR(true);
+			pcbPort.setDTR(true);
 			Thread.sleep(5);
-			pcbHandler.setDTR(false);
+			pcbPort.setDTR(false);
 			Thread.sleep(5);
-			pcbHandler.setDTR(true);
+			pcbPort.setDTR(true);
 			Thread.sleep(5);
 		} catch (InterruptedException e) {
 			logger.warn("Interrupted while resetting port.", e);
 		}
 		// See what we have in buffer and flush it
-		flush(pcbHandler, 100);
+		flush(pcbPort, 100);
 		data.add(STK500v2.UPDATE_SIGN_ON);
 		data.add(STK500v2.UPDATE_HW_VERSION);
 		data.add(STK500v2.UPDATE_SW_MAJOR);
@@ -175,7 +175,7 @@ public class Firmware implements SerialPortEventListener {
 				synchronized (lock) {
 					logger.debug("[Tx] " + msg.toString());
 					int replies = rxMessages.size();
-					pcbHandler.writeIntArray(msg.toInts());
+					pcbPort.writeIntArray(msg.toInts());
 					try {
 						lock.wait(msg.timeout);
 						if (rxMessages.size() == replies) {
@@ -196,9 +196,9 @@ public class Firmware implements SerialPortEventListener {
 			}
 			logger.info("Firmware sent.");
 		} finally {
-			pcbHandler.setDTR(false);
-			pcbHandler.removeEventListener();
-			pcbHandler.closePort();
+			pcbPort.setDTR(false);
+			pcbPort.removeEventListener();
+			pcbPort.closePort();
 		}
 	}
 

@@ -368,7 +368,7 @@ public class FirmwareCommPlain implements FirmwareComm, SerialDataEventListener,
 	}
 
 	@Override
-	public void dtrReceived() {
+	public void dsrReceived() {
 	}
 
 	public synchronized boolean isBridged() {

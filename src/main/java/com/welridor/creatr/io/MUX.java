@@ -29,9 +29,9 @@ public class MUX {
 		try {
 			logger.info("Attempting to create MUX GPIO.");
 						
-			File resetDir = new File("/sys/class/gpio/"+GPIO_PIN);
+			File pinDir = new File("/sys/class/gpio/"+GPIO_PIN);
 			// The pin is exported only when its directory is absent.
-			if (!resetDir.exists()) {
+			if (!pinDir.exists()) {
 				logger.info("Exporting MUX GPIO.");
 				FileWriter export = new FileWriter("/sys/class/gpio/export");
 				export.write(""+GPIO_PIN_NR);

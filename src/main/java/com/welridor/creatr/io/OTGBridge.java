@@ -110,7 +110,7 @@ public class OTGBridge implements OTGListener {
 		}
 
 		@Override
-		public void dtrReceived() {
+		public void dsrReceived() {
 		}
 	}
 
@@ -165,7 +165,7 @@ public class OTGBridge implements OTGListener {
 		}
 
 		@Override
-		public void dtrReceived() {
+		public void dsrReceived() {
 		}
 	}
 

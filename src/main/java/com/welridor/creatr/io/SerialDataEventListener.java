@@ -20,5 +20,5 @@ public interface SerialDataEventListener {
     
     /** Called whenever a DSR event is received.
      */
-    void dtrReceived();
+    void dsrReceived();
 }

@@ -31,7 +31,7 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
     private UIFrame frame;
     private JTextPane text;
     private JLabel icon;
-    private HeaterMainPanel temp;
+    private HeaterMainPanel heaterMainPanel;
     private CenteredIconPanel yes, no, cancel;
     private static final int BIG_ICON_INDICATOR_Y = 84;
     private static final int BIG_ICON_HEIGHT = 102;
@@ -101,8 +101,8 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
 
         try {
             // If the heater panel fails, it is logged and left out of the north slot.
-            temp = new HeaterMainPanel();
-            add(temp, BorderLayout.NORTH);
+            heaterMainPanel = new HeaterMainPanel();
+            add(heaterMainPanel, BorderLayout.NORTH);
         } catch (IOException e) {
             logger.error("Failed to create heater panel.", e);
         }
@@ -148,8 +148,8 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
         cons.gridx = GridBagConstraints.RELATIVE;
         cons.gridy = 1;
         cons.gridwidth = 1;
-        JPanel wrapper2 = new JPanel(new GridBagLayout());
-        wrapper2.add(cancel, cons);
+        JPanel buttonWrapper = new JPanel(new GridBagLayout());
+        buttonWrapper.add(cancel, cons);
 
 
         // All three buttons take cancel's preferred size so they have equal widths;
@@ -162,13 +162,13 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
         no.setMinimumSize(no.getPreferredSize());
         yes.setMinimumSize(yes.getPreferredSize());
 
-        wrapper2.add(no, cons);
-        wrapper2.add(yes, cons);
+        buttonWrapper.add(no, cons);
+        buttonWrapper.add(yes, cons);
 
         cons.gridwidth = GridBagConstraints.REMAINDER;
-        wrapper2.add(new JLabel(), cons);
-        wrapper2.setOpaque(false);
-        add(wrapper2, BorderLayout.SOUTH);
+        buttonWrapper.add(new JLabel(), cons);
+        buttonWrapper.setOpaque(false);
+        add(buttonWrapper, BorderLayout.SOUTH);
 
         // Exactly one of the three buttons is active at a time. The forward and backward actions
         // move that one, and if none is active they do nothing.
@@ -251,27 +251,27 @@ public class CalibrationPanel extends JPanel implements ControlListener, Tempera
      * All temperature updates are passed on to the heater panel.
      */
     public void setTemperature (int extr1, int extr2, int bed) {
-        temp.setTemperature(extr1, extr2, bed);
+        heaterMainPanel.setTemperature(extr1, extr2, bed);
     }
     public void setTemperatureExt1 (int t) {
-        temp.setTemperatureExt1(t);
+        heaterMainPanel.setTemperatureExt1(t);
     }
     public void setTemperatureExt2 (int t) {
-        temp.setTemperatureExt2(t);
+        heaterMainPanel.setTemperatureExt2(t);
     }
     public void setTemperatureBed (int t) {
-        temp.setTemperatureBed(t);
+        heaterMainPanel.setTemperatureBed(t);
     }
     public void setTargetTemperature (int extr1, int extr2, int bed) {
-        temp.setTargetTemperature(extr1, extr2, bed);
+        heaterMainPanel.setTargetTemperature(extr1, extr2, bed);
     }
     public void setTargetTempExt1 (int t) {
-        temp.setTargetTempExt1(t);
+        heaterMainPanel.setTargetTempExt1(t);
     }
     public void setTargetTempExt2 (int t) {
-        temp.setTargetTempExt2(t);
+        heaterMainPanel.setTargetTempExt2(t);
     }
     public void setTargetTempBed (int t) {
-        temp.setTargetTempBed(t);
+        heaterMainPanel.setTargetTempBed(t);
     }
 }

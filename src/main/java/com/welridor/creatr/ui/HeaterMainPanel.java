@@ -37,7 +37,7 @@ public class HeaterMainPanel extends JPanel implements TemperatureListener {
 		rightExtrPanel.setBounds(new Rectangle(475 - width, 2, width, 28));
 	}
 
-	public void setT(int leftExtr, int rightExtr, int printBed) {
+	public void setTemperatures(int leftExtr, int rightExtr, int printBed) {
 		leftExtrPanel.setTemperature(leftExtr);
 		rightExtrPanel.setTemperature(rightExtr);
 		printBedPanel.setTemperature(printBed);

@@ -161,7 +161,7 @@ public class HomePanel extends JPanel implements ControlListener, TemperatureLis
         add(wrapper, BorderLayout.SOUTH);
     }
 
-    public void setT(int v) {
+    public void setLeftExtruderTemperature(int v) {
         leftExtrPanel.setTemperature(v);
     }
 

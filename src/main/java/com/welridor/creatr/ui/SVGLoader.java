@@ -38,17 +38,17 @@ public class SVGLoader implements SVGDocumentLoaderListener {
     }
 
     @Override
-    public void documentLoadingCancelled(SVGDocumentLoaderEvent arg0) {
+    public void documentLoadingCancelled(SVGDocumentLoaderEvent event) {
         doneLoading();
     }
 
     @Override
-    public void documentLoadingCompleted(SVGDocumentLoaderEvent arg0) {
+    public void documentLoadingCompleted(SVGDocumentLoaderEvent event) {
         doneLoading();
     }
 
     @Override
-    public void documentLoadingFailed(SVGDocumentLoaderEvent arg0) {
+    public void documentLoadingFailed(SVGDocumentLoaderEvent event) {
         doneLoading();
     }
 
@@ -56,7 +56,7 @@ public class SVGLoader implements SVGDocumentLoaderListener {
      * Only the end of loading matters; start needs no action.
      */
     @Override
-    public void documentLoadingStarted(SVGDocumentLoaderEvent arg0) {
+    public void documentLoadingStarted(SVGDocumentLoaderEvent event) {
         
     }
 

@@ -123,13 +123,13 @@ public class VersionPanel extends JPanel implements ControlListener {
 		cons.gridheight = 1;
 		info.add(lblFW,cons);
 		
-		JPanel wrap2 = new JPanel(new BorderLayout());
-		wrap2.setOpaque(false);
-		wrap2.add(lblX,BorderLayout.WEST);
-		wrap2.add(lblY,BorderLayout.EAST);
+		JPanel offsetWrapper = new JPanel(new BorderLayout());
+		offsetWrapper.setOpaque(false);
+		offsetWrapper.add(lblX,BorderLayout.WEST);
+		offsetWrapper.add(lblY,BorderLayout.EAST);
 		// The preferred size is fixed at the X/Y labels' current size.
-		wrap2.setPreferredSize(wrap2.getPreferredSize());
-		info.add(wrap2,cons);
+		offsetWrapper.setPreferredSize(offsetWrapper.getPreferredSize());
+		info.add(offsetWrapper,cons);
 		
 		
 		scroll = new ScrollPanel();
