@@ -47,7 +47,7 @@ public class PrintPanel extends JPanel implements ControlListener,
 
     private int progress = 30;
     private String printText = "Testfile.gcode";
-    private String statusText = "Time remaining: 10h 49m";
+    private String bottomText = "Time remaining: 10h 49m";
 
     private static final int ARC_WIDTH = 25;
     private static final int ARC_HEIGHT = 30;
@@ -135,7 +135,7 @@ public class PrintPanel extends JPanel implements ControlListener,
 
         stopIcon = new BigIconPanel2(UIConstants.STOP_IMG_FILE, 65, 80);
 
-        bottomTextLabel = new JLabel(statusText, JLabel.CENTER);
+        bottomTextLabel = new JLabel(bottomText, JLabel.CENTER);
         bottomTextLabel.setFont(UIConstants.textLargerFont);
         bottomTextLabel.setForeground(UIConstants.TEXT_COLOR);
         bottomTextLabel.setPreferredSize(new Dimension(UIConstants.SCREEN_WIDTH, 50));
