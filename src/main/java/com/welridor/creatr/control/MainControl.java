@@ -1213,7 +1213,7 @@ public class MainControl implements GCodeInterpreter
 		   
 		   cmd[0]="cp";
 		   cmd[1] = file.getName().getPath();
-		   cmd[2]= "/home/olimex/Desktop/software/Creatr.jar";
+		   cmd[2]= PWD+"/Creatr.jar";
 		   
 		   p = Runtime.getRuntime().exec(cmd);
 		   

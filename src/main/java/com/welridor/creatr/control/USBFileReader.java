@@ -135,7 +135,7 @@ public class USBFileReader implements FileListener {
 		Level lvl = root.getLevel();
 		String destPath = findUSB() + "/Creatr.log";
 		String srcPath = 
-				"/home/olimex/Desktop/software/Creatr.log";
+				MainControl.PWD + "/Creatr.log";
 		
 		
 		// All logging is off while the copy runs. The saved level is restored on both the failure

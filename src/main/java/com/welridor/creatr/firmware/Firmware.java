@@ -85,8 +85,7 @@ public class Firmware implements SerialPortEventListener {
 			prepareFirmware();
 		if (!pcbPort.isOpened())
 			pcbPort.openPort();
-		// 115200 baud, 8 data bits, 1 stop bit, parity 0.
-		pcbPort.setParams(115200, 8, 1, 0);
+		pcbPort.setParams(SerialPort.BAUDRATE_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 		try {
 			// Throws when no listener is registered, so it is ignored. This keeps the listener
 			// from being added twice.

@@ -11,7 +11,7 @@ public class Message {
 	public int size = 0;
 	public int checksum = 0;
 	public int timeout = 1000;
-	public int[] data = new int[275];
+	public int[] data = new int[STK500v2.MAX_MSG_LENGTH];
 
 	public int[] toInts() {
 		// Size goes high byte first. A 266-byte body gives 0x01 0x0a and a 272-int frame.
@@ -28,7 +28,7 @@ public class Message {
 
 	public boolean isValid() {
 		// Valid only with start 0x1b, token 0x0e and a matching checksum.
-		if (start != 0x1b || token != 0x0e) {
+		if (start != STK500v2.MESSAGE_START || token != STK500v2.TOKEN) {
 			return false;
 		}
 		if (checksum != this.XOR())
