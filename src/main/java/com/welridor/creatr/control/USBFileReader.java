@@ -133,7 +133,7 @@ public class USBFileReader implements FileListener {
 		
 		Logger root = Logger.getRootLogger();
 		Level lvl = root.getLevel();
-		String destPath = findUSB() + "/Creatr.log";
+		String destPath = usb + "/Creatr.log";
 		String srcPath = 
 				MainControl.PWD + "/Creatr.log";
 		
